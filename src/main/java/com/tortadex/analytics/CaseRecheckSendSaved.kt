@@ -1,0 +1,8 @@
+package com.tortadex.analytics
+
+import org.json.JSONObject
+
+suspend fun caseRecheckSendSaved(store: PrivateStore, recordId: String, saved: JSONObject?) {
+    // A null saved value throws NullPointerException before anything is saved.
+    store.save(recordId, saved!!)
+}

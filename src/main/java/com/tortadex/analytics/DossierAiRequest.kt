@@ -1,0 +1,24 @@
+package com.tortadex.analytics
+
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import org.json.JSONObject
+
+internal suspend fun dossierAiRequest(
+    client: PlatformClient,
+    did: String,
+    reload: MutableState<Int>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        client.request("api/dossiers/$did/ai", JSONObject())
+        // Bumped only after a successful request, so failures trigger no reload.
+        reload.value = reload.value + 1
+    } catch (ce: CancellationException) {
+        throw ce
+    } catch (_: Exception) {
+    } finally {
+        // Cleared on success, failure or cancellation.
+        busy.value = false
+    }
+}

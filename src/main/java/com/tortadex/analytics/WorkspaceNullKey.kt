@@ -1,0 +1,11 @@
+package com.tortadex.analytics
+
+/**
+ * Maps every item to null, so all items share one value.
+ */
+object WorkspaceNullKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? {
+        return null
+    }
+
+}
