@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Click handler that pushes this row as a "job" page.
  */
-private class AddJobPage(private val pages: SnapshotStateList<NativePage>, private val row: JSONObject) : () -> Unit {
+class AddJobPage(private val pages: SnapshotStateList<NativePage>, private val row: JSONObject) : () -> Unit {
     override fun invoke() {
         pages.add(NativePage("job", row))
     }

@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Pushes a "module" page built from this row onto pages.
  */
-private class AddModulePage(private val pages: SnapshotStateList<NativePage>, private val row: JSONObject) : () -> Unit { override fun invoke() { pages.add(NativePage("module", row)) } }
+class AddModulePage(private val pages: SnapshotStateList<NativePage>, private val row: JSONObject) : () -> Unit { override fun invoke() { pages.add(NativePage("module", row)) } }

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -93,7 +94,7 @@ fun AiOverview(case: JSONObject, client: PlatformClient, onSource: (JSONObject) 
     var busy by remember { mutableStateOf(false) }
     // The refreshed case is passed up so findings added by the finished auto run appear; the call
     // is launched because onFinished is not a suspend function.
-    val (data, aiError) = aiState(cid, client, reload) { scope.launch { onCaseUpdated(client.request("api/cases/$cid")) } }
+    val (data, aiError) = aiState(cid, client, reload) { scope.launch { onCaseUpdated(client.request("api/cases/$cid") as JSONObject) } }
     val result = case.optJSONObject("result"); val ai = result?.optJSONObject("ai")
     // Nothing renders until the first poll has returned data.
     val state = data ?: return
@@ -102,10 +103,11 @@ fun AiOverview(case: JSONObject, client: PlatformClient, onSource: (JSONObject) 
 
     val auto = kind(state, "auto")?.optJSONObject("run")
 
-    ZCard(Modifier.fillMaxWidth(), brush = Z.hero, border = Z.heroBorder) {
+    ZCard(Modifier.fillMaxWidth(), background = Z.hero, border = Z.heroBorder) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Eyebrow("ИИ на сервере KALVENTA")
             if (aiError.isNotBlank()) Text(aiError, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+            AiNotice()
             if (active(auto)) { Text("ИИ читает документы и сверяет их: ${auto?.optString("progress").orEmpty().ifBlank { "в очереди" }}. Замечания правил уже доступны; найденное ИИ добавится к ним.", fontSize = 14.sp); LinearProgressIndicator(Modifier.fillMaxWidth()) }
             else if (auto?.optString("status") == "failed") NoticeZ("Разбор ИИ не выполнен: " + auto.optString("error"), true)
             if (ai != null) {
@@ -160,6 +162,7 @@ fun AiActions(case: JSONObject, client: PlatformClient) {
         // run.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { kinds.forEach { item -> val run = item.optJSONObject("run"); OutlinedButton(onClick = { busy = true; scope.launch { try { client.request("api/cases/${cid.u()}/ai/${item.optString("kind").u()}", body = JSONObject()); reload++ } catch (error: CancellationException) { throw error } catch (error: Exception) { notice(error.message ?: "ИИ не запущен") } finally { busy = false } } }, enabled = !busy && !active(run)) { Text(if (item.optString("kind") == "claim") { if (run != null) "Обновить претензию" else "Проект претензии" } else { if (run != null) "Обновить вопросы" else "Вопросы эксперту" }, fontSize = 13.sp) } } }
     }
+    AiNotice()
     val clip = LocalClipboardManager.current
     for (item in kinds) {
         val run = item.optJSONObject("run"); val resultObj = run?.optJSONObject("result")
@@ -168,7 +171,7 @@ fun AiActions(case: JSONObject, client: PlatformClient) {
         if (active(run)) Text("${item.optString("title")}: ${run?.optString("progress").orEmpty().ifBlank { "в очереди" }}…", color = Z.muted, fontSize = 13.sp)
         if (run?.optString("status") == "failed") NoticeZ("${item.optString("title")}: ${run.optString("error")}", true)
         if (resultObj != null) {
-            ZCard(Modifier.fillMaxWidth(), color = Z.blueLight) { Column(Modifier.padding(start = 17.dp, top = 14.dp, end = 14.dp, bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            ZCard(Modifier.fillMaxWidth(), accent = Z.blueLight) { Column(Modifier.padding(start = 17.dp, top = 14.dp, end = 14.dp, bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(verticalAlignment = Alignment.Top) { Badge("ИИ"); Spacer(Modifier.width(8.dp)); Text(reviewTime(run?.optString("finished").orEmpty()), color = Z.muted2, fontSize = 12.sp) }
                 if (item.optString("kind") == "claim") {
                     // A claim with blank text shows only its note, with no title, copy button or
@@ -229,8 +232,9 @@ fun AiDossier(dossier: JSONObject, client: PlatformClient, onCase: (String) -> U
     // run is not active, including when no data has arrived yet.
     LaunchedEffect(did, reload) { while (true) { try { data = aiTimes(client.request("api/dossiers/$did/ai")) } catch (error: CancellationException) { throw error } catch (_: Exception) {}; val run = data?.optJSONObject("run"); if (!active(run)) return@LaunchedEffect; delay(5_000) } }
     val state = data ?: return; val result = state.optJSONObject("result"); val run = state.optJSONObject("run"); if (!state.optBoolean("enabled") && result == null) return
-    ZCard(Modifier.fillMaxWidth(), brush = Z.hero, border = Z.heroBorder) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    ZCard(Modifier.fillMaxWidth(), background = Z.hero, border = Z.heroBorder) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Eyebrow("ИИ · все дела досье")
+        AiNotice()
         if (active(run)) { Text("ИИ сводит дела досье: ${run?.optString("progress").orEmpty().ifBlank { "в очереди" }}.", fontSize = 14.sp); LinearProgressIndicator(Modifier.fillMaxWidth()) }
         else if (run?.optString("status") == "failed") NoticeZ("Сводный разбор не выполнен: " + run.optString("error"), true)
         if (result != null) {
@@ -253,4 +257,25 @@ fun AiDossier(dossier: JSONObject, client: PlatformClient, onCase: (String) -> U
         // polling of the dossier run.
         if (state.optBoolean("enabled") && state.optBoolean("can_run") && !active(run)) OutlinedButton(onClick = { busy = true; scope.launch { try { client.request("api/dossiers/${did.u()}/ai", body = JSONObject()); reload++ } catch (error: CancellationException) { throw error } catch (error: Exception) { notice(error.message ?: "ИИ не запущен") } finally { busy = false } } }, enabled = !busy) { Text(if (result != null) "Обновить сводный разбор" else "Свести дела с ИИ") }
     } }
+}
+
+/** A path segment, percent-encoded as PlatformClient.download does it, so an id cannot add a segment. */
+fun String.u(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
+
+// The message of the last AI start that failed; the AI cards show it for a few seconds.
+private var aiNotice by mutableStateOf("")
+
+fun notice(text: String) {
+    aiNotice = text
+}
+
+@Composable
+private fun AiNotice() {
+    val text = aiNotice
+    if (text.isBlank()) return
+    NoticeZ(text, true)
+    LaunchedEffect(text) {
+        delay(5_000)
+        aiNotice = ""
+    }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject
 @Composable
 fun CaseDossierLinks(case: JSONObject, client: PlatformClient, canLink: Boolean, onSaved: (JSONObject) -> Unit, onContext: (JSONObject) -> Unit) {
     // A case without "contexts" counts as unlinked.
-    val linked = objects(case.optJSONArray("contexts") ?: JSONArray())
+    val linked = (case.optJSONArray("contexts") ?: JSONArray()).objects()
     var options by remember { mutableStateOf(emptyList<JSONObject>()) }; var selected by remember { mutableStateOf<JSONObject?>(null) }
     var dialog by remember { mutableStateOf(false) }; var busy by remember { mutableStateOf(false) }; var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -44,9 +44,9 @@ fun CaseDossierLinks(case: JSONObject, client: PlatformClient, canLink: Boolean,
         try {
             val context = client.request("api/context") as JSONObject
             // A project without "id" throws here, which ends up as the error text.
-            val projects = objects(context.optJSONArray("projects") ?: JSONArray()).associateBy { it.getString("id") }
+            val projects = (context.optJSONArray("projects") ?: JSONArray()).objects().associateBy { it.getString("id") }
             // Offer only dossiers the case is not linked to yet, tagged with their project name
-            options = objects(context.optJSONArray("dossiers") ?: JSONArray())
+            options = (context.optJSONArray("dossiers") ?: JSONArray()).objects()
                 .filter { dossier -> linked.none { it.getString("id") == dossier.getString("id") } }
                 .map { dossier -> JSONObject(dossier.toString()).put("project_name", projects[dossier.optString("project_id")]?.optString("name").orEmpty()) }
             // Clearing the selection keeps a choice from an earlier opening out of the new option

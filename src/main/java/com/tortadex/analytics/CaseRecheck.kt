@@ -63,7 +63,7 @@ fun CaseRecheck(
     ForegroundWork(id) {
         busy.value = true
         try {
-            pending.value = withContext(Dispatchers.IO) { readRecheckRecord(store, recordId) }
+            pending.value = withContext(Dispatchers.IO) { caseRecheckLoad(store, recordId) }
             refreshJob(client, pending, job)
         } catch (error_: CancellationException) {
             // Cancellation is rethrown so that leaving the screen stops the work instead of
@@ -102,7 +102,7 @@ fun CaseRecheck(
                         TextButton(onClick = { confirm.value = true }, enabled = !busy.value) { Text("Начать новый повтор") }
                     }
                 } else OutlinedButton(onClick = { sendRecheck(scope, busy, error, confirm, pending, client, id, store, recordId, job, false) }, enabled = !busy.value) { Text("Повторить загрузку статуса") }
-                TextButton(onClick = { busy.value = true; error.value = ""; scope.launch { pollRecheckJob(client, pending, job, error, busy) } }, enabled = !busy.value) { Text("Продолжить проверку статуса") }
+                TextButton(onClick = { busy.value = true; error.value = ""; scope.launch { caseRecheckRefresh(client, pending, job, error, busy) } }, enabled = !busy.value) { Text("Продолжить проверку статуса") }
             }
         }
     }
@@ -114,7 +114,7 @@ fun CaseRecheck(
     }
 }
 
-private suspend fun refreshJob(client: PlatformClient, pending: MutableState<JSONObject?>, job: MutableState<JSONObject?>) {
+suspend fun refreshJob(client: PlatformClient, pending: MutableState<JSONObject?>, job: MutableState<JSONObject?>) {
     val jid = pending.value?.optString("job_id").orEmpty()
     // Does nothing when no job has been accepted yet.
     if (jid.isNotBlank()) job.value = client.request("api/jobs/$jid") as JSONObject
@@ -133,13 +133,13 @@ private fun sendRecheck(scope: CoroutineScope, busy: MutableState<Boolean>, erro
         try {
             // The request is written before the network call. If the call fails or the process
             // dies, the stored request_id is still there and the next send reuses it.
-            withContext(Dispatchers.IO) { saveRecheckRequest(store, recordId, request) }
+            withContext(Dispatchers.IO) { caseRecheckSendRequest(store, recordId, request) }
             pending.value = request
             val accepted = client.request("api/jobs/recheck/$id", JSONObject().put("request_id", request.getString("request_id"))) as JSONObject
             // job_id is stored only once the server accepts the request. A record without it means
             // the send never completed.
             val saved = JSONObject(request.toString()).put("job_id", accepted.getString("id"))
-            withContext(Dispatchers.IO) { saveRecheckJob(store, recordId, saved) }
+            withContext(Dispatchers.IO) { caseRecheckSendSaved(store, recordId, saved) }
             pending.value = saved; job.value = accepted
         }
         catch (error_: CancellationException) { throw error_ }

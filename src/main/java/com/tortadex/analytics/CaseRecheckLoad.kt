@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Returns what PrivateStore.read yields for recordId, with no transformation.
  */
-suspend fun caseRecheckLoad(store: PrivateStore, recordId: String): JSONObject {
+suspend fun caseRecheckLoad(store: PrivateStore, recordId: String): JSONObject? {
     return store.read(recordId)
 }

@@ -6,13 +6,13 @@ import org.json.JSONObject
 
 suspend fun caseRecheckRefresh(
     client: PlatformClient,
-    pending: MutableState<JSONObject>,
-    job: MutableState<JSONObject>,
+    pending: MutableState<JSONObject?>,
+    job: MutableState<JSONObject?>,
     errorState: MutableState<String>,
     busyState: MutableState<Boolean>
 ) {
     try {
-        refresh(client, pending, job)
+        refreshJob(client, pending, job)
     } catch (cause: CancellationException) {
         // Cancellation propagates instead of being shown as an error.
         throw cause

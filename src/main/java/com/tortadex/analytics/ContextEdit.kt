@@ -194,7 +194,7 @@ fun ContextEditForm(page: NativePage, client: PlatformClient, onClose: () -> Uni
                             saving = false
                         }.onFailure { e ->
                             error = e.message
-                                ?: "Не удалось сохранить"; conflict = (e as? ApiHttpException)?.status == 409; saving = false
+                                ?: "Не удалось сохранить"; conflict = (e as? RequestFailure)?.status == 409; saving = false
                         }
                     }
                 }

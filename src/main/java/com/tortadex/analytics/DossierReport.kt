@@ -41,6 +41,13 @@ import org.json.JSONObject
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.MutableState
+import androidx.core.content.FileProvider
 
 /**
  * Characters other than letters, digits, space, '-' and '_' become '_', and the result is cut to
@@ -130,7 +137,7 @@ fun DossierReport(
     // field unchanged. A record without "dossier" marks the report as legacy, which disables
     // approval.
     suspend fun load(record: JSONObject, current: Boolean) {
-        report = withContext(Dispatchers.IO) { cachedReport(context, client, record) } ?: return
+        report = withContext(Dispatchers.IO) { openCachedPdf(context, client, record) } ?: return
         reportExportSheet = record.optBoolean("with_sheet")
         totalPages = record.optInt("report_pages")
         reportUpdated = record.optString("received")
@@ -151,13 +158,13 @@ fun DossierReport(
         exportMessage = ""
         try {
             val target = page.data.optInt("_reportVersion", 0)
-            val saved = withContext(Dispatchers.IO) { store.load(target, cacheKey, exportSheet) }
+            val saved = withContext(Dispatchers.IO) { readSavedRecord(store, target, cacheKey, exportSheet) }
             if (saved != null && report == null) {
                 // A saved record that cannot be loaded is ignored and the fetch goes on.
                 // Cancellation still propagates.
                 try {
                     load(saved, true)
-                    withContext(Dispatchers.IO) { store.touch(target, cacheKey, saved, exportSheet) }
+                    withContext(Dispatchers.IO) { saveSavedRecord(store, target, cacheKey, saved, exportSheet) }
                 } catch (code: CancellationException) {
                     throw code
                 } catch (_: Exception) {
@@ -218,7 +225,7 @@ fun DossierReport(
                 .put("export_revision", packageInfo?.optInt("approval_revision", 0) ?: 0)
                 .put("sha256", packageInfo?.getString("pdf_sha256") ?: detail.getString("pdf_sha256"))
             // The download happens only when no stored file matches this record.
-            val cached = withContext(Dispatchers.IO) { cachedReport(context, client, record) }
+            val cached = withContext(Dispatchers.IO) { openCachedPdf(context, client, record) }
             if (cached == null) {
                 val temporary = withContext(Dispatchers.IO) {
                     File.createTempFile("report", ".pdf", context.cacheDir)
@@ -243,12 +250,12 @@ fun DossierReport(
                         temporary,
                         if (exportSheet) 20000000 else 15000000,
                     )
-                    withContext(Dispatchers.IO) { storeReport(context, client, temporary, record) }
+                    withContext(Dispatchers.IO) { cacheTemporaryPdf(context, client, temporary, record) }
                 } finally {
                     temporary.delete()
                 }
             }
-            withContext(Dispatchers.IO) { store.save(cacheKey, number, record, exportSheet) }
+            withContext(Dispatchers.IO) { saveRecordVariants(store, cacheKey, number, record, exportSheet) }
             // The page number survives only when the version obtained is the one asked for. With
             // target 3 and number 3 the page stays; with target 0 and number 5 it resets to 1.
             load(record, target == number)
@@ -287,7 +294,7 @@ fun DossierReport(
         val file = report ?: return@ForegroundWork
         try {
             // The pair holds the rendered bitmap and the document's page count.
-            val rendered = withContext(Dispatchers.IO) { renderPage(file, pageNumber, reportZoom) }
+            val rendered = withContext(Dispatchers.IO) { renderPreviewPage(file, pageNumber, reportZoom) }
             image = rendered.first
             pageCount = rendered.second
         } catch (code: CancellationException) {
@@ -405,7 +412,7 @@ fun DossierReport(
                                 .put("sources", case.optJSONArray("sources") ?: JSONArray())
                                 .put("ingestion", case.optJSONArray("ingestion") ?: JSONArray()),
                         )
-                    Text(case.displayTitle(), style = MaterialTheme.typography.titleMedium)
+                    Text(displayTitle(case), style = MaterialTheme.typography.titleMedium)
                     // Findings that cite the same source object are shown once, compared by their
                     // JSON text.
                     val linked = (case.optJSONArray("findings") ?: JSONArray()).objects()
@@ -466,3 +473,157 @@ fun DossierReport(
         }
     }
 }
+
+// Row of save and share buttons for the generated report.
+@Composable
+private fun FlowRowScope.reportButtonsRow(
+    save: ManagedActivityResultLauncher<String, Uri?>,
+    context: Context,
+    file: MutableState<File?>,
+    busy: MutableState<Boolean>,
+    dossier: MutableState<JSONObject>,
+    version: MutableState<Int>,
+    viewedWithSheet: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    Button(
+        onClick = remember(save) { { save.launch(reportName(dossier.value, version.value, viewedWithSheet.value)) } },
+        enabled = file.value != null && !busy.value,
+    ) { saveReportLabel() }
+    OutlinedButton(
+        onClick = remember(context) {
+            {
+                try {
+                    val authority = "${context.packageName}.documents"
+                    // The non-null assertion holds because the button is enabled only while a file
+                    // exists. The authority must match the FileProvider declared for this package.
+                    val uri = FileProvider.getUriForFile(context, authority, file.value!!)
+                    context.startActivity(
+                        Intent.createChooser(
+                            Intent(Intent.ACTION_SEND).apply {
+                                type = "application/pdf"
+                                putExtra(Intent.EXTRA_STREAM, uri)
+                                putExtra(Intent.EXTRA_SUBJECT, "Итоговый отчёт по досье")
+                                // Receivers read the PDF through EXTRA_STREAM, which the read
+                                // grant does not cover. Copying the URI into clipData lets
+                                // FLAG_GRANT_READ_URI_PERMISSION reach it.
+                                clipData = ClipData.newUri(context.contentResolver, "Отчёт PDF", uri)
+                                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            },
+                            "Поделиться отчётом",
+                        ),
+                    )
+                } catch (ex: Exception) {
+                    // Some exceptions carry no message, so a fixed text is shown instead.
+                    error.value = ex.message ?: "Не удалось открыть меню отправки"
+                }
+            }
+        },
+        enabled = file.value != null && !busy.value,
+    ) { shareReportLabel() }
+}
+
+// Row of version, approval, history and source controls for the report.
+@Composable
+private fun FlowRowScope.versionButtons(
+    page: NativePage,
+    onApproval: (Int) -> Unit,
+    onHistory: () -> Unit,
+    withSheet: MutableState<Boolean>,
+    approval: MutableState<JSONObject?>,
+    busy: MutableState<Boolean>,
+    number: MutableState<Int>,
+    sources: MutableState<Boolean>,
+    viewedWithSheet: MutableState<Boolean>,
+    reportPages: MutableState<Int>,
+    retry: MutableState<Int>,
+    version: MutableState<Int>,
+    legacy: MutableState<Boolean>,
+) {
+    // Stays visible while the sheet is shown, so the user can switch back even without approval.
+    if (withSheet.value || approval.value?.optString("status") == "approved") {
+        TextButton(
+            onClick = remember {
+                {
+                    // Page numbers of one PDF variant may not exist in the other, so the view
+                    // returns to page 1 and leaves the sources view.
+                    number.value = 1
+                    sources.value = false
+                    withSheet.value = !withSheet.value
+                }
+            },
+            enabled = !busy.value,
+        ) { Text(if (withSheet.value) "Исходный PDF" else "PDF с листом согласования") }
+    }
+    if (viewedWithSheet.value && reportPages.value > 0) {
+        TextButton(
+            onClick = remember {
+                {
+                    sources.value = false
+                    // This jumps past the report pages, e.g. with 5 report pages it goes to page
+                    // 6.
+                    number.value = reportPages.value + 1
+                }
+            },
+            enabled = !busy.value,
+        ) { addPageLabel() }
+    }
+    TextButton(
+        onClick = remember(page) {
+            {
+                // A new request id is issued only when no new report is already pending.
+                if (!page.data.optBoolean("_reportNew")) {
+                    page.data.put("_newReportRequest", UUID.randomUUID().toString())
+                }
+                // This is set after the check above, so repeated taps while a report is pending
+                // keep the same request id.
+                page.data.put("_reportNew", true)
+                withSheet.value = false
+                // The counter changes on every tap, so regeneration re-runs even when _reportNew
+                // was already true.
+                retry.value += 1
+            }
+        },
+        enabled = !busy.value,
+    ) { Text(if (page.data.optBoolean("_reportNew")) "Повторить формирование" else "Новая версия") }
+    TextButton(onClick = remember(onApproval) { { onApproval(version.value) } }, enabled = !busy.value && version.value > 0) {
+        approveVersionLabel()
+    }
+    TextButton(onClick = onHistory, enabled = !busy.value) { historyLabel() }
+    TextButton(
+        onClick = remember { { sources.value = !sources.value } },
+        enabled = !legacy.value,
+    ) { Text(if (sources.value) "К PDF" else "Источники досье") }
+}
+
+/** Shares a report PDF through the app's FileProvider, the same way the report buttons row does. */
+fun sharePdf(context: Context, file: File) {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.documents", file)
+    context.startActivity(
+        Intent.createChooser(
+            Intent(Intent.ACTION_SEND).apply {
+                type = "application/pdf"
+                putExtra(Intent.EXTRA_STREAM, uri)
+                putExtra(Intent.EXTRA_SUBJECT, "Итоговый отчёт по досье")
+                clipData = ClipData.newUri(context.contentResolver, "Отчёт PDF", uri)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            },
+            "Поделиться отчётом",
+        ),
+    )
+}
+
+@Composable
+private fun saveReportLabel() = Text("Экспортировать отчёт")
+
+@Composable
+private fun shareReportLabel() = Text("Поделиться отчётом")
+
+@Composable
+private fun addPageLabel() = Text("К листу согласования")
+
+@Composable
+private fun approveVersionLabel() = Text("Согласование")
+
+@Composable
+private fun historyLabel() = Text("История версий")

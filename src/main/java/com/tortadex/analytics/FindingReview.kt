@@ -57,7 +57,7 @@ fun reviewTime(value: String): String =
 fun ReviewHistory(finding: JSONObject) {
     // Collapses again whenever a different finding id is shown.
     var expanded by remember(finding.optString("id")) { mutableStateOf(false) }
-    val entries = objects(finding.optJSONArray("review_history") ?: JSONArray())
+    val entries = (finding.optJSONArray("review_history") ?: JSONArray()).objects()
     if (entries.isEmpty()) return
 
     TextButton(onClick = { expanded = !expanded }) {
@@ -243,7 +243,7 @@ fun FindingReviewCard(
                     "Источники обновлены. Подтверждение доступно после повторной проверки дела.",
                 )
             }
-            val contexts = objects(case.optJSONArray("contexts") ?: JSONArray())
+            val contexts = (case.optJSONArray("contexts") ?: JSONArray()).objects()
             Text(
                 if (contexts.isEmpty()) {
                     "Решение сохранится в деле. После связывания дела оно будет доступно в досье."
@@ -251,7 +251,7 @@ fun FindingReviewCard(
                     "Решение сохранится в деле и связанных досье."
                 },
             )
-            objects(finding.optJSONArray("sources") ?: JSONArray()).forEach {
+            (finding.optJSONArray("sources") ?: JSONArray()).objects().forEach {
                 SourceLink(case, it, onSource)
             }
             ReviewHistory(finding)

@@ -78,7 +78,7 @@ fun IntakeForm(module: JSONObject, client: PlatformClient, onClose: () -> Unit, 
     LaunchedEffect(recordId) {
         busy = true
         try {
-            withContext(Dispatchers.IO) { records.restoreDraft(recordId, context) }?.let { (value, restored) ->
+            withContext(Dispatchers.IO) { restoreDraft(records, recordId, context) }?.let { (value, restored) ->
                 queuedIntent = value.optBoolean("queued")
                 val body = value.getJSONObject("body")
                 title = body.getString("title")
@@ -120,7 +120,7 @@ fun IntakeForm(module: JSONObject, client: PlatformClient, onClose: () -> Unit, 
                     val added = withContext(Dispatchers.IO) {
                         // The photo bytes are stored exactly as the camera wrote them, with no
                         // re-encoding.
-                        listOf(draftFileFromBytes(file.name, "image/jpeg", file.readBytes()))
+                        listOf(draftFileFromBytes(context, file.name, "image/jpeg", file.readBytes()))
                     }
                     addDocuments(files, { files = it }, { key = it }, { error = it }, scope, revision, { queuedIntent = it }, { title }, module, records, recordId, client, context, added)
                 }.onFailure { failure -> error = failure.message ?: "Не удалось прочитать фото" }
@@ -172,7 +172,7 @@ fun IntakeForm(module: JSONObject, client: PlatformClient, onClose: () -> Unit, 
         Button(onClick = {
             busy = true
             val write = persist(revision, { queuedIntent = it }, { title }, files, key, module, records, recordId, client, context, queued = true)
-            scope.launch { submitDraft(write, context, client, onSubmitted, records, recordId, { files }, { error = it }, { busy = it }) }
+            scope.launch { submitForm(write, context, client, onSubmitted, records, recordId, { files }, { error = it }, { busy = it }) }
         }, enabled = !busy && title.isNotBlank() && files.isNotEmpty()) { Text("Запросить анализ") }
         TextButton(onClick = { closeDraft(scope, { busy }, { busy = it }, revision, { queuedIntent = it }, queuedIntent, { title }, files, key, module, records, recordId, client, context, onClose) { error = it } }, enabled = !busy) { Text("Сохранить черновик и выйти") }
     }
@@ -215,7 +215,7 @@ private fun persist(
     }
 }
 
-private fun autosave(
+fun autosave(
     scope: CoroutineScope, revision: AtomicLong, setQueued: (Boolean) -> Unit,
     title: () -> String, files: List<DraftFile>, key: String, module: JSONObject,
     records: PrivateStore, recordId: String, client: PlatformClient, context: Context,
@@ -260,7 +260,7 @@ private fun closeDraft(
     }
 }
 
-private fun addDocuments(
+fun addDocuments(
     files: List<DraftFile>, setFiles: (List<DraftFile>) -> Unit,
     setKey: (String) -> Unit,
     error: (String) -> Unit, scope: CoroutineScope, revision: AtomicLong,

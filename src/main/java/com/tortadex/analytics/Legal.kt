@@ -156,7 +156,7 @@ fun LegalGate(client: PlatformClient, onAccepted: () -> Unit) {
         )
         // A missing "required" array becomes an empty list. That keeps the submit button disabled
         // until the status has loaded.
-        val required = objects(status?.optJSONArray("required") ?: JSONArray())
+        val required = (status?.optJSONArray("required") ?: JSONArray()).objects()
         // The spinner shows only while nothing has arrived yet. After a load error the error text
         // replaces it.
         if (status == null && error.isBlank()) {
@@ -275,9 +275,9 @@ fun LegalDocsScreen(client: PlatformClient, onWithdrawn: () -> Unit) {
         if (s == null) {
             if (error.isBlank()) LinearProgressIndicator(Modifier.fillMaxWidth())
         } else {
-            objects(s.optJSONArray("required") ?: JSONArray())
+            (s.optJSONArray("required") ?: JSONArray()).objects()
                 .forEach { doc -> key(doc.optString("key")) { LegalDoc(doc, client) } }
-            val history = objects(s.optJSONArray("history") ?: JSONArray())
+            val history = (s.optJSONArray("history") ?: JSONArray()).objects()
             ZCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Принятые документы", style = MaterialTheme.typography.titleSmall)

@@ -81,7 +81,7 @@ fun NotificationInbox(client: PlatformClient, onOpen: (String) -> Unit, onCount:
         try {
             // For example, a cursor of 40 requests api/notifications/before/40.
             val response = client.request("api/notifications" + if (before== null) "" else "/before/$before") as JSONObject
-            val loaded = objects(response.optJSONArray("items") ?: JSONArray())
+            val loaded = (response.optJSONArray("items") ?: JSONArray()).objects()
             // distinctBy keeps the first item for each id, so an entry already shown that
             // reappears on the next page is not listed twice.
             items = if (before == null) loaded else (items + loaded).distinctBy { it.getString("id") }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Click handler that hands the shared screen state to Workspace.openCase along with this row's id.
  */
-private class OpenCaseAction(
+class OpenCaseAction(
     private val row: JSONObject,
     private val pages: SnapshotStateList<NativePage>,
     private val client: MutableState<PlatformClient?>,

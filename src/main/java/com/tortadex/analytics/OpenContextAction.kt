@@ -8,11 +8,11 @@ import org.json.JSONObject
 /**
  * Click handler that opens a context through Workspace.openContext using the shared screen state.
  */
-private class OpenContextAction(
+class OpenContextAction(
     private val row: JSONObject,
     private val pages: SnapshotStateList<NativePage>,
     private val client: MutableState<PlatformClient?>,
-    private val contextIndex: MutableState<JSONObject?>,
+    private val contextIndex: MutableState<JSONObject>,
     private val signedIn: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
-internal suspend fun openRecord(pages: SnapshotStateList<NativePage>, page: NativePage, clientState: MutableState<PlatformClient?>, signedInState: MutableState<Boolean>, contextIndexState: MutableState<JSONObject>, rowsState: MutableState<List<JSONObject>>, caseCountState: MutableState<Int?>, sectionState: MutableState<String>, kind: String, record: JSONObject) {
+internal suspend fun openRecord(pages: SnapshotStateList<NativePage>, page: NativePage, clientState: MutableState<PlatformClient?>, signedInState: MutableState<Boolean>, contextIndexState: MutableState<JSONObject>, rowsState: MutableState<List<JSONObject>>, caseCountState: MutableState<Int>, sectionState: MutableState<String>, kind: String, record: JSONObject) {
     val client = clientState.value ?: error("Сеанс завершён")
     val section = "context"
 

@@ -40,7 +40,7 @@ private class PickerImportJob(
             val imported = withContext(Dispatchers.IO) { SaveDraftFiles(uris, context).save() }
             try {
                 // After the cleanup, the rethrow lets the outer handler report this failure.
-                addDrafts(files, key, error, scope, revision, queuedIntent, title, module, records, recordId, client, context, imported)
+                addDocuments(files.value, { files.value = it }, { key.value = it }, { error.value = it }, scope, revision, { queuedIntent.value = it }, { title.value }, module, records, recordId, client, context, imported)
             } catch (throwable: Exception) {
                 // Drop the saved copies when they could not be added.
                 imported.forEach { DraftFiles.delete(context, it) }; throw throwable

@@ -72,6 +72,14 @@ class PlatformClient(address: String) {
         .put("identity", "$base|$user".also { identity = it })
         .put("cookie", cookies.cookieStore.cookies.joinToString("; ") { it.toString() })
 
+    /** This client's session as JSON text, in the form of session(), without taking a new identity. */
+    val snapshot: String
+        get() = JSONObject()
+            .put("address", base.toString())
+            .put("identity", identity)
+            .put("cookie", cookies.cookieStore.cookies.joinToString("; ") { it.toString() })
+            .toString()
+
     fun ownerAccess(value: JSONObject, changed: (JSONObject) -> Unit) {
         require(value.getString("address") == base.toString())
         ownerToken = value.getString("token")
@@ -283,3 +291,9 @@ class PlatformClient(address: String) {
         }
     }
 }
+
+/** The session ended (401), or owner access could not be renewed: the user signs in again. */
+class SessionExpired(message: String) : Exception(message)
+
+/** The server refused a request with this status; the message is its "detail" or a generic text. */
+class RequestFailure(val status: Int, message: String) : Exception(message)

@@ -38,7 +38,7 @@ internal class RemoveFileAction(
         // A new random key is issued on every removal.
         key.value = UUID.randomUUID().toString()
         // autosave receives the already filtered list before the file is deleted.
-        autosave(scope, revision, queuedIntent, title, files, key, module, records, recordId, client, context, error)
+        autosave(scope, revision, { queuedIntent.value = it }, { title.value }, files.value, key.value, module, records, recordId, client, context, { error.value = it })
         // Deletion runs on IO without waiting for that save, since invoke is not suspending.
         scope.launch(Dispatchers.IO) { DraftFiles.delete(context, removed) }
     }

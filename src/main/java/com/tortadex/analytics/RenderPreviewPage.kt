@@ -4,21 +4,20 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
-import androidx.compose.runtime.MutableState
 import java.io.File
 
 internal fun renderPreviewPage(
     current: File,
-    number: MutableState<Int>,
-    highQuality: MutableState<Boolean>,
+    number: Int,
+    highQuality: Boolean,
 ): Pair<Bitmap, Int> {
     val descriptor = ParcelFileDescriptor.open(current, ParcelFileDescriptor.MODE_READ_ONLY)
     return PdfRenderer(descriptor).use { renderer ->
         val total = renderer.pageCount
         // Page numbers are 1-based; throws for out-of-range numbers and for empty documents.
-        require(number.value in 1..total)
-        renderer.openPage(number.value - 1).use { page ->
-            val scale = PreviewMemory.edge(highQuality.value).toFloat() / maxOf(page.width, page.height)
+        require(number in 1..total)
+        renderer.openPage(number - 1).use { page ->
+            val scale = PreviewMemory.edge(highQuality).toFloat() / maxOf(page.width, page.height)
             Bitmap.createBitmap(
                 (page.width * scale).toInt().coerceAtLeast(1),
                 (page.height * scale).toInt().coerceAtLeast(1),

@@ -223,7 +223,7 @@ internal fun ReportApproval(data: JSONObject, client: PlatformClient) {
                 Text("Изменение согласования недоступно для вашей роли или текущего статуса.")
             SectionTitle("История согласования")
             // Events are listed in reverse of the array's order.
-            val events = objects(report.optJSONArray("events") ?: JSONArray())
+            val events = (report.optJSONArray("events") ?: JSONArray()).objects()
             if (events.isEmpty()) Text("Действий согласования пока нет.")
             events.asReversed().forEach { item ->
                 val title = if (item.optString("action") == "comment") "Комментарий"

@@ -98,7 +98,7 @@ private suspend fun loadReports(client: PlatformClient, id: String, busy: Mutabl
   // listed when a version repeats. isNull is also true for a missing key, so a response without
   // next_before hides the "show earlier" button. A non-object response fails the cast and surfaces
   // as the error text.
-  try { val response=client.request("api/dossiers/$id/reports"+if(before!=null)"/before/$before"else"")as JSONObject; val fresh=objects(response.optJSONArray("items")?:JSONArray()); items.value=if(before!=null)(items.value+fresh).distinctBy{it.getInt("version")}else fresh; next.value=if(response.isNull("next_before"))null else response.getInt("next_before") }
+  try { val response=client.request("api/dossiers/$id/reports"+if(before!=null)"/before/$before"else"")as JSONObject; val fresh=(response.optJSONArray("items")?:JSONArray()).objects(); items.value=if(before!=null)(items.value+fresh).distinctBy{it.getInt("version")}else fresh; next.value=if(response.isNull("next_before"))null else response.getInt("next_before") }
   catch(e:CancellationException){throw e}catch(e:Exception){error.value=e.message?:"Не удалось загрузить историю"}finally{busy.value=false}
 }
 
@@ -118,20 +118,20 @@ private suspend fun loadReports(client: PlatformClient, id: String, busy: Mutabl
       val summary=result.getJSONObject("summary")
       Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.spacedBy(8.dp), verticalAlignment=Alignment.Top){StatTile(summary.optInt("findings_changed").toString(),"Изменено замечаний",Modifier.weight(1f));StatTile(summary.optInt("decisions_added").toString(),"Новых решений",Modifier.weight(1f))}
       Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.spacedBy(8.dp), verticalAlignment=Alignment.Top){StatTile(summary.optInt("comments_added").toString(),"Добавлено комментариев",Modifier.weight(1f));StatTile(summary.optInt("comments_removed").toString(),"Комментариев нет в поздней версии",Modifier.weight(1f))}
-      val changes=objects(result.optJSONArray("changes")?:JSONArray())
+      val changes=(result.optJSONArray("changes")?:JSONArray()).objects()
       if(changes.isEmpty()) Text("Решения и комментарии не изменились.")
       changes.forEach { change -> Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp),verticalArrangement=Arrangement.spacedBy(8.dp)){
         Text(change.optString("case_title"),style=MaterialTheme.typography.titleSmall); Text(change.optString("title"),style=MaterialTheme.typography.titleMedium)
         // A missing "before" object means the finding did not exist in the older version.
         Note("Ранее",change.optJSONObject("before")?.let{"${findingStatus(it.optString("status"))}\n${it.optString("note")}"}?:"Замечания нет в ранней версии")
         Note("Позднее",change.optJSONObject("after")?.let{"${findingStatus(it.optString("status"))}\n${it.optString("note")}"}?:"Замечания нет в поздней версии")
-        listOf("comments_added" to "Добавлен комментарий","comments_removed" to "Нет в поздней версии","decisions_added" to "Новое решение").forEach{(key,label)->objects(change.optJSONArray(key)?:JSONArray()).forEach{item->Note("$label${if(key=="decisions_added")" · ${findingStatus(item.optString("status"))}" else""}","${item.optString("note")}\n${item.optString("actor_display").ifBlank{"Пользователь"}} · ${reviewTime(item.optString("at"))}")}}
+        listOf("comments_added" to "Добавлен комментарий","comments_removed" to "Нет в поздней версии","decisions_added" to "Новое решение").forEach{(key,label)->(change.optJSONArray(key)?:JSONArray()).objects().forEach{item->Note("$label${if(key=="decisions_added")" · ${findingStatus(item.optString("status"))}" else""}","${item.optString("note")}\n${item.optString("actor_display").ifBlank{"Пользователь"}} · ${reviewTime(item.optString("at"))}")}}
       } } }
       // Any kind not listed, including an empty one, is shown as a change in source state.
-      objects(result.optJSONArray("case_changes")?:JSONArray()).forEach{change->val kind=change.optString("kind");val text=when(kind){"added"->"Дело добавлено в позднюю версию";"comparison_reviews_changed"->"Изменилась история пересмотра прежних решений";"removed"->"Дела нет в поздней версии";else->"Изменилось состояние источников"};Note("Изменения дела","${change.optString("title")}\n$text")}
+      (result.optJSONArray("case_changes")?:JSONArray()).objects().forEach{change->val kind=change.optString("kind");val text=when(kind){"added"->"Дело добавлено в позднюю версию";"comparison_reviews_changed"->"Изменилась история пересмотра прежних решений";"removed"->"Дела нет в поздней версии";else->"Изменилось состояние источников"};Note("Изменения дела","${change.optString("title")}\n$text")}
       // Any "null" text in the version values is shown as "нет".
-      objects(result.optJSONArray("document_changes")?:JSONArray()).forEach{change->Note("Версии источника","${change.optString("name")}\nРанее: ${change.optString("before").replace("null","нет")} · позднее: ${change.optString("after").replace("null","нет")}")}
-      objects(result.optJSONArray("metadata_changes")?:JSONArray()).forEach{change->Note(change.optString("field"),"Ранее: ${change.optString("before")}\nПозднее: ${change.optString("after")}")}
+      (result.optJSONArray("document_changes")?:JSONArray()).objects().forEach{change->Note("Версии источника","${change.optString("name")}\nРанее: ${change.optString("before").replace("null","нет")} · позднее: ${change.optString("after").replace("null","нет")}")}
+      (result.optJSONArray("metadata_changes")?:JSONArray()).objects().forEach{change->Note(change.optString("field"),"Ранее: ${change.optString("before")}\nПозднее: ${change.optString("after")}")}
     }
   }
 }

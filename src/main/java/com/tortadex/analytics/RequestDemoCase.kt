@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
-internal suspend fun requestDemoCase(pages: SnapshotStateList<NativePage>, clientState: MutableState<PlatformClient?>, signedInState: MutableState<Boolean>, caseCountState: MutableState<Int?>) {
+internal suspend fun requestDemoCase(pages: SnapshotStateList<NativePage>, clientState: MutableState<PlatformClient?>, signedInState: MutableState<Boolean>, caseCountState: MutableState<Int>) {
     val client = clientState.value ?: return
     val demo = client.request("api/demo", JSONObject().put("module", "credit")) as JSONObject
 

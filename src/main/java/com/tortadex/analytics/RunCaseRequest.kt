@@ -9,12 +9,12 @@ import org.json.JSONObject
  * Click handler that asks the platform for a demo case for this row's module and opens it as a
  * "case" page.
  */
-private class RunCaseRequest(
+class RunCaseRequest(
     private val row: JSONObject,
     private val pages: SnapshotStateList<NativePage>,
     private val client: MutableState<PlatformClient?>,
     private val signedIn: MutableState<Boolean>,
-    private val caseCount: MutableState<Int?>,
+    private val caseCount: MutableState<Int>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
-internal suspend fun runJobAction(clientState: MutableState<PlatformClient?>, page: NativePage, action: String, pages: SnapshotStateList<NativePage>, sectionState: MutableState<String>, signedInState: MutableState<Boolean>, contextIndexState: MutableState<JSONObject>, rowsState: MutableState<List<JSONObject>>, caseCountState: MutableState<Int?>) {
+internal suspend fun runJobAction(clientState: MutableState<PlatformClient?>, page: NativePage, action: String, pages: SnapshotStateList<NativePage>, sectionState: MutableState<String>, signedInState: MutableState<Boolean>, contextIndexState: MutableState<JSONObject>, rowsState: MutableState<List<JSONObject>>, caseCountState: MutableState<Int>) {
     val client = clientState.value ?: return
     val section = "jobs"
 

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveReport(
+suspend fun saveReport(
     busy: MutableState<Boolean>,
     context: Context,
     uri: Uri,

@@ -1,6 +1,9 @@
 package com.tortadex.analytics
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTransformGestures
@@ -37,12 +40,15 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.io.File
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -98,7 +104,7 @@ fun SourceViewer(source: JSONObject, client: PlatformClient) {
     } }
     // Any change in page, reload, PreviewMemory.reduced or high is passed here to start another
     // load.
-    ForegroundWork(arrayOf(page, reload, PreviewMemory.reduced, high), ::clear, load)
+    ForegroundWork(page, reload, PreviewMemory.reduced, high, onStop = ::clear, block = load)
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         PageHeading(name, "", "TORTADEX / ИСТОЧНИК")
         val quote = source.optString("quote")
@@ -136,4 +142,44 @@ fun SourceViewer(source: JSONObject, client: PlatformClient) {
         // last line. The list state uses target only when first created.
         if (body.isNotEmpty()) { val lines = remember(body) { body.lines() }; val target = (source.optInt("line", 1) - 1).coerceIn(0, lines.lastIndex.coerceAtLeast(0)); val state = rememberLazyListState(target); ZCard(Modifier.weight(1f).fillMaxWidth()) { LazyColumn(Modifier.fillMaxSize(), state = state, contentPadding = PaddingValues(vertical = 8.dp)) { itemsIndexed(lines) { index, _ -> SourceLine(lines, target, source, index) } } } }
     }
+}
+
+/** One numbered line of a text source; the quoted line is marked. */
+@Composable
+fun SourceLine(lines: List<String>, target: Int, source: JSONObject, index: Int) {
+    val marked = index == target && source.optInt("line") > 0
+    Row(
+        Modifier.fillMaxWidth().background(if (marked) Color(0x55D6B775) else Color.Transparent).padding(horizontal = 12.dp, vertical = 2.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text("${index + 1}", color = Z.muted2, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+        Text(lines[index], fontSize = 13.sp, fontFamily = FontFamily.Monospace)
+    }
+}
+
+// The reload count last honoured per cached file: a retry ("Повторить") downloads the file once
+// more, later pages reuse that copy.
+private val reloaded = HashMap<String, Int>()
+
+private fun refetch(file: File, reload: Int) = synchronized(reloaded) { (reloaded.put(file.path, reload) ?: 0) < reload }
+
+/** Downloads the whole PDF once and renders one page of it here; returns the page and the page count. */
+internal suspend fun renderPdf(context: Context, client: PlatformClient, cid: String, name: String, reload: Int, page: Int, high: Boolean): Pair<Bitmap, Int> {
+    val file = File(sourcePageFolder(context), cacheId("${client.identity}|$cid|$name") + ".pdf")
+    cachedSource(client, listOf("api", "cases", cid, "sources", name), file, refetch(file, reload))
+    return renderPreviewPage(file, page, high)
+}
+
+/** Downloads the server's image of one page and decodes it no larger than the preview needs. */
+internal suspend fun renderImage(context: Context, client: PlatformClient, cid: String, name: String, page: Int, reload: Int, high: Boolean): Bitmap {
+    val file = File(sourcePageFolder(context), cacheId("${client.identity}|$cid|$name|$page") + ".page")
+    cachedSource(client, listOf("api", "cases", cid, "sources", name, "pages", page.toString()), file, refetch(file, reload))
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.path, bounds)
+    // Halved while the image stays at least as large as the preview edge.
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= PreviewMemory.edge(high)) sample *= 2
+    val bitmap = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
+        ?: error("Не удалось показать страницу")
+    return displayBitmap(bitmap)
 }

@@ -2,8 +2,6 @@ package com.tortadex.analytics
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Deferred
@@ -12,23 +10,22 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun submitForm(save: Deferred<JSONObject?>, context: Context, client: PlatformClient, onSubmitted: () -> Unit, records: PrivateStore, recordId: String, files: MutableState<List<DraftFile>>, error: MutableState<String>, busy: MutableState<Boolean>) = try {
+internal suspend fun submitForm(save: Deferred<JSONObject?>, context: Context, client: PlatformClient, onSubmitted: () -> Unit, records: PrivateStore, recordId: String, files: () -> List<DraftFile>, error: (String) -> Unit, busy: (Boolean) -> Unit) = try {
     // A null save result throws IllegalStateException, which the generic catch turns into the
     // error message.
     val body = save.await() ?: kotlin.error("Комплект изменён. Повторите отправку.")
     DraftFiles.submit(context, client, body)
     withContext(Dispatchers.IO) {
         records.acknowledge("queued-$recordId", body.getString("request_id"))
-        files.value.forEach { DraftFiles.delete(context, it) }
+        files().forEach { DraftFiles.delete(context, it) }
     }
-    files.value = emptyList()
     onSubmitted()
 } catch (cancel: CancellationException) {
     throw cancel
 } catch (exception: Exception) {
     // Any other failure, including a missing request_id, keeps the draft files and appends the
     // exception message.
-    error.value = "Комплект сохранён. Отправим при восстановлении связи. ${exception.message ?: ""}"
+    error("Комплект сохранён. Отправим при восстановлении связи. ${exception.message ?: ""}")
 } finally {
-    busy.value = false
+    busy(false)
 }

@@ -63,7 +63,7 @@ fun TariffScreen(client: PlatformClient) {
             if (country == null) offer = m.getJSONObject("offer")
             pay = client.request("api/payments/status") as JSONObject
             val inv = client.request("api/payments/invoices") as JSONObject
-            invoices = objects(inv.optJSONArray("invoices") ?: JSONArray())
+            invoices = (inv.optJSONArray("invoices") ?: JSONArray()).objects()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -98,7 +98,7 @@ fun TariffScreen(client: PlatformClient) {
             }
             SectionTitle("Все тарифы", o.optString("country_name"))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                for (c in objects(o.optJSONArray("countries") ?: JSONArray())) {
+                for (c in (o.optJSONArray("countries") ?: JSONArray()).objects()) {
                     val code = c.optString("code")
                     // Selection follows the country of the offer on screen, not the country state,
                     // so the user's own geography is highlighted before any tap. Tapping the
@@ -111,7 +111,7 @@ fun TariffScreen(client: PlatformClient) {
             // keeps that word off the screen. The same reason applies to the isNull checks on
             // note, limit, paid_until and extra_price_text.
             if (o.optString("note").isNotBlank() && !o.isNull("note")) NoticeZ(o.optString("note"))
-            for (t in objects(o.optJSONArray("tariffs") ?: JSONArray())) {
+            for (t in (o.optJSONArray("tariffs") ?: JSONArray()).objects()) {
                 // Acceptance data is passed only for UZ. Elsewhere TariffCard gets null and shows
                 // no payment controls.
                 val acceptance = if (o.optString("country") == "UZ") pay else null
@@ -131,7 +131,7 @@ fun TariffScreen(client: PlatformClient) {
 
 @Composable
 private fun MyPlan(me: JSONObject) {
-    ZCard(Modifier.fillMaxWidth(), brush = Z.hero, border = Z.heroBorder) {
+    ZCard(Modifier.fillMaxWidth(), background = Z.hero, border = Z.heroBorder) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Eyebrow("Мой тариф")
             when (me.optString("status")) {
@@ -206,7 +206,7 @@ private fun TariffCard(
     var open by remember(t.optString("id")) { mutableStateOf(false) }
     ZCard(
         Modifier.fillMaxWidth(),
-        fill = if (t.optString("id") == "case") Z.blueLight else null,
+        accent = if (t.optString("id") == "case") Z.blueLight else null,
     ) {
         Column(Modifier.padding(start = 18.dp, top = 16.dp, end = 16.dp, bottom = 16.dp),
                verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -229,7 +229,7 @@ private fun TariffCard(
             Text(t.optString("includes"), fontSize = 14.sp, lineHeight = 20.sp)
             TextButton(onClick = { open = !open }) { Text(if (open) "Скрыть, что входит" else "Что входит") }
             if (open) {
-                for (f in objects(t.optJSONArray("features") ?: JSONArray())) {
+                for (f in (t.optJSONArray("features") ?: JSONArray()).objects()) {
                     val value = f.optString("value")
                     Text(
                         "• " + f.optString("name") + if (value == "✓") "" else " — $value",
@@ -315,9 +315,7 @@ private fun PayRow(
         val providers = (0 until providerArray.length()).map { providerArray.optString(it) }
         for (p in providers) {
             Button(
-                onClick = { act { client.startPay(t.optString("id"), p, if (t.optBoolean("monthly")) months else 1)
-                                  ?.let(uri::openUri)
-                                  ?: run { msg = "Откройте оплату в браузере по ссылке" } } },
+                onClick = { act { payOrderAndOpen(client, t, p, if (t.optBoolean("monthly")) months else 1, uri) { msg = it } } },
                 enabled = !busy && offer,
             ) { Text(if (p == "payme") "Оплатить Payme" else "Оплатить Click") }
         }
@@ -325,11 +323,7 @@ private fun PayRow(
             // Test payment, offered only when no provider is available and the server is in test mode.
             OutlinedButton(
                 onClick = { act {
-                    val result = client.testPay(t.optString("id"), if (t.optBoolean("monthly")) months else 1)
-                    // The server's note takes priority; if it is blank, the new paid_until date is
-                    // shown instead.
-                    msg = result.optString("note").ifBlank { "Доступ открыт до: " + ruDate(result.optString("paid_until")) }
-                    onPaid()
+                    payTestOrder(client, t, onPaid, if (t.optBoolean("monthly")) months else 1) { msg = it }
                 } },
                 enabled = !busy && offer,
             ) { Text("Тестовая оплата") }
@@ -352,9 +346,9 @@ private fun PayRow(
         )
         Button(
             onClick = { act {
-                invoice = client.buyInvoice(
-                    t.optString("id"), if (t.optBoolean("monthly")) months else 1, name, tin, email,
-                ); onPaid()
+                payInvoice(
+                    client, t, onPaid, if (t.optBoolean("monthly")) months else 1, name, tin, email,
+                ) { invoice = it }
             } },
             enabled = !busy && offer && name.length >= 2 && email.contains('@'),
         ) { Text("Счёт") }

@@ -455,7 +455,7 @@ fun Hero() {
     ZCard(modifier = Modifier.fillMaxWidth(), background = Z.hero, border = Z.heroBorder) {
         // Uses the hero gradient as the card background and replaces the default line border with
         // the hero border.
-        HeroContent()
+        with(TortadexComposables) { Hero() }
     }
 }
 

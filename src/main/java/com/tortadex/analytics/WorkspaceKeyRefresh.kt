@@ -13,6 +13,6 @@ internal suspend fun workspaceKeyRefresh(
 ) {
     // Does nothing when signed out; no refresh is attempted without a client.
     clientState.value?.let { client ->
-        workspaceRefresh(clientState, signedInState, contextIndexState, rowsState, caseCountState, client, key)
+        refreshWorkspace(clientState, signedInState, contextIndexState, rowsState, caseCountState, client, key)
     }
 }

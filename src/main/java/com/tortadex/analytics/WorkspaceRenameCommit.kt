@@ -46,7 +46,7 @@ internal suspend fun workspaceRenameCommit(
     // Throws if the session ended while pages were being updated.
     val client = clientState.value ?: error("Сеанс завершён")
     if (sectionState.value == "context") {
-        workspaceRefresh(clientState, signedInState, contextIndexState, rowsState, caseCountState, client, "context")
+        refreshWorkspace(clientState, signedInState, contextIndexState, rowsState, caseCountState, client, "context")
     } else {
         contextIndexState.value = client.request("api/context") as JSONObject
     }

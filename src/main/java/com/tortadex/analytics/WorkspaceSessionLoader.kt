@@ -18,12 +18,12 @@ internal suspend fun loadWorkspaceSession(
     ownerModeState: MutableState<Boolean>,
     clientState: MutableState<PlatformClient?>,
     roleState: MutableState<String>,
-    addressState: MutableState<String?>,
+    addressState: MutableState<String>,
     legalPendingState: MutableState<Boolean>,
     contextIndexState: MutableState<JSONObject>,
     rowsState: MutableState<List<JSONObject>>,
     caseCountState: MutableState<Int>,
-    errorState: MutableState<String?>
+    errorState: MutableState<String>
 ) {
     if (signedInState.value) return
     startingState.value = true
@@ -109,4 +109,12 @@ internal suspend fun loadWorkspaceSession(
     } finally {
         startingState.value = false
     }
+}
+
+/**
+ * DeliveryService ends for good when it finds no session, so drafts queued meanwhile wait; once a
+ * session is restored, their delivery is scheduled again.
+ */
+internal fun persistContext(store: PrivateStore, context: Context) {
+    if (store.queuedDrafts().isNotEmpty()) scheduleDelivery(context)
 }

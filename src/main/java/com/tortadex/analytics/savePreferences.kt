@@ -10,7 +10,7 @@ internal suspend fun savePreferences(client: PlatformClient, zones: List<JSONObj
         val body = JSONObject().put("country", country.value).put("timezone", zone.value).put("language", "ru")
         // The cast throws if the response is not an object, which then lands in saveError.
         val saved = client.request("api/auth/preferences", body) as JSONObject
-        UserZone.setZone(saved.optJSONObject("preferences")?.optString("timezone")?.let(ZoneId::of))
+        UserZone.zone = saved.optJSONObject("preferences")?.optString("timezone")?.let(ZoneId::of)
         // first() throws when zone.value matches no entry, so the reload is skipped even though
         // the server already saved.
         val selected = zones.first { it.optString("id") == zone.value }
