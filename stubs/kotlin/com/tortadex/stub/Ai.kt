@@ -6,59 +6,40 @@ import org.json.JSONObject
 private val kinds = linkedMapOf("auto" to "Разбор дела", "claim" to "Проект претензии", "questions" to "Вопросы эксперту")
 private const val DISCLAIMER = "Разбор составлен правилами сервера по данным дела, без языковой модели. Выводы проверяет специалист по источникам."
 
+private val active = setOf("queued", "running")
+
 fun StubServer.ai() {
+    fun runs(id: String) = table("ai_runs").optJSONObject(id) ?: JSONObject().also { table("ai_runs").put(id, it) }
     route("GET", "api/cases/{id}/ai") { call ->
-        val c = readCase(call.user, call.param("id"))
-        val runs = table("ai_runs").optJSONObject(c.getString("id")) ?: JSONObject()
+        val r = runs(readCase(call.user, call.param("id")).getString("id"))
         JSONObject().put("enabled", true).put("can_run", call.role != "viewer")
-            .put("kinds", jarr(kinds.map { (k, title) -> JSONObject().put("kind", k).put("title", title).put("run", runs.optJSONObject(k) ?: JSONObject.NULL) }))
+            .put("kinds", jarr(kinds.map { (k, title) -> JSONObject().put("kind", k).put("title", title).put("run", r.optJSONObject(k) ?: JSONObject.NULL) }))
     }
-    route("POST", "api/cases/{id}/ai") { call -> startCaseAi(call, "auto") }
-    route("POST", "api/cases/{id}/ai/{kind}") { call -> startCaseAi(call, call.param("kind")) }
     route("GET", "api/dossiers/{id}/ai") { call ->
-        val d = readDossier(call.user, call.param("id"))
-        val s = table("dossier_ai").optJSONObject(d.getString("id")) ?: JSONObject()
-        JSONObject().put("enabled", true).put("can_run", call.role != "viewer").put("run", s.optJSONObject("run") ?: JSONObject.NULL)
-            .put("result", s.optJSONObject("result") ?: JSONObject.NULL)
+        val run = runs(readDossier(call.user, call.param("id")).getString("id")).optJSONObject("dossier")
+        JSONObject().put("enabled", true).put("can_run", call.role != "viewer").put("run", run ?: JSONObject.NULL).put("result", run?.optJSONObject("result") ?: JSONObject.NULL)
     }
-    route("POST", "api/dossiers/{id}/ai") { call ->
-        val d = readDossier(call.need("admin", "analyst", "expert"), call.param("id"))
-        val s = table("dossier_ai").optJSONObject(d.getString("id")) ?: JSONObject().also { table("dossier_ai").put(d.getString("id"), it) }
-        if (s.optJSONObject("run")?.optString("status") in setOf("queued", "running")) return@route s.getJSONObject("run")
-        s.put("run", newRun()).also { advance("dossier", d.getString("id"), "run") }.getJSONObject("run")
+    for (path in listOf("api/cases/{id}/ai", "api/cases/{id}/ai/{kind}", "api/dossiers/{id}/ai")) route("POST", path) { call ->
+        val u = call.need("admin", "analyst", "expert")
+        val id = if (path.startsWith("api/cases")) readCase(u, call.param("id")).getString("id") else readDossier(u, call.param("id")).getString("id")
+        val kind = if (path.startsWith("api/dossiers")) "dossier" else if (path.endsWith("{kind}")) call.param("kind") else "auto"
+        if (kind != "dossier" && kind !in kinds) throw Fail(404, "Неизвестный вид разбора: $kind")
+        runs(id).optJSONObject(kind)?.takeIf { it.optString("status") in active } ?: runs(id).put(kind, JSONObject().put("status", "queued")
+            .put("progress", "в очереди с ⟦t:${now()}⟧").put("error", "").put("started", now())).getJSONObject(kind).also { advance(id, kind) }
     }
     // Runs left active by a stopped server go on after a restart.
-    for ((id, runs) in table("ai_runs").let { t -> t.keys().asSequence().map { it to t.getJSONObject(it) }.toList() })
-        kinds.keys.filter { runs.optJSONObject(it)?.optString("status") in setOf("queued", "running") }.forEach { advance("case", id, it) }
-    table("dossier_ai").keys().asSequence().toList().filter { table("dossier_ai").getJSONObject(it).optJSONObject("run")?.optString("status") in setOf("queued", "running") }
-        .forEach { advance("dossier", it, "run") }
+    for (id in table("ai_runs").keys().asSequence().toList()) (kinds.keys + "dossier").filter { table("ai_runs").getJSONObject(id).optJSONObject(it)?.optString("status") in active }.forEach { advance(id, it) }
 }
 
-private fun StubServer.newRun() = JSONObject().put("status", "queued").put("progress", "в очереди с ⟦t:${now()}⟧").put("error", "").put("started", now())
-
-private fun StubServer.startCaseAi(call: Call, kind: String): JSONObject {
-    val c = readCase(call.need("admin", "analyst", "expert"), call.param("id"))
-    if (kind !in kinds) throw Fail(404, "Неизвестный вид разбора: $kind")
-    val runs = table("ai_runs").optJSONObject(c.getString("id")) ?: JSONObject().also { table("ai_runs").put(c.getString("id"), it) }
-    runs.optJSONObject(kind)?.takeIf { it.optString("status") in setOf("queued", "running") }?.let { return it }
-    runs.put(kind, newRun())
-    advance("case", c.getString("id"), kind)
-    return runs.getJSONObject(kind)
-}
-
-/** Moves a run from queued to running, then computes its result and marks it done (or failed). */
-private fun StubServer.advance(target: String, id: String, kind: String) {
-    fun run() = (if (target == "case") table("ai_runs").optJSONObject(id) else table("dossier_ai").optJSONObject(id))?.optJSONObject(kind)
-    later(800) { run()?.put("status", "running")?.put("progress", if (target == "case") "сверяет факты и замечания дела" else "сводит дела досье") }
+/** Moves a run from queued to running, then computes its result from the case or dossier and marks it done (or failed). */
+private fun StubServer.advance(id: String, kind: String) {
+    fun run() = table("ai_runs").optJSONObject(id)?.optJSONObject(kind)
+    later(800) { run()?.put("status", "running")?.put("progress", if (kind == "dossier") "сводит дела досье" else "сверяет факты и замечания дела") }
     later(2500) {
-        val r = run() ?: return@later
-        if (r.optString("status") != "running") return@later
+        val r = run()?.takeIf { it.optString("status") == "running" } ?: return@later
         try {
-            val result = if (target == "case") {
-                val c = record("cases", id)
-                when (kind) { "auto" -> { autoAi(c); JSONObject().put("note", "Результат записан в дело") }; "claim" -> claimAi(c); else -> questionsAi(c) }
-            } else dossierAiResult(record("dossiers", id)).also { table("dossier_ai").getJSONObject(id).put("result", it) }
-            r.put("status", "done").put("progress", "готово").put("finished", now()).apply { if (target == "case") put("result", result) }
+            val result = when (kind) { "dossier" -> dossierAi(record("dossiers", id)); "auto" -> autoAi(record("cases", id)); "claim" -> claimAi(record("cases", id)); else -> questionsAi(record("cases", id)) }
+            r.put("status", "done").put("progress", "готово").put("finished", now()).put("result", result)
         } catch (e: Exception) {
             r.put("status", "failed").put("error", e.message ?: e.toString()).put("finished", now())
         }
@@ -71,7 +52,7 @@ private fun undecided(f: JSONObject) = f.optString("review") !in decided
 private fun title(c: JSONObject) = c.optString("title").ifBlank { c.optString("name") }
 
 /** Facts with a quote from a known source are kept; those without are rejected, and conflicting values become AI findings. */
-private fun autoAi(c: JSONObject) {
+private fun autoAi(c: JSONObject): JSONObject {
     val r = c.getJSONObject("result")
     val names = r.optJSONArray("sources").objs().map { it.optString("name") }.toSet()
     val facts = r.optJSONArray("facts").objs()
@@ -110,6 +91,7 @@ private fun autoAi(c: JSONObject) {
         }))
         .put("rejected", JSONObject().put("facts", facts.size - good.size).put("contradictions", groups.size - confirmed.size))
         .put("disclaimer", DISCLAIMER))
+    return JSONObject().put("note", "Результат записан в дело")
 }
 
 private fun StubServer.claimAi(c: JSONObject): JSONObject {
@@ -139,20 +121,23 @@ private fun questionsAi(c: JSONObject): JSONObject {
 }
 
 /** Cross-case summary of a dossier: conflicting facts and repeated findings between cases, open risks and what to check first. */
-private fun StubServer.dossierAiResult(d: JSONObject): JSONObject {
+private fun StubServer.dossierAi(d: JSONObject): JSONObject {
     val page = dossierPage(d)
     val cases = dossierCases(d)
     val all = cases.flatMap { c -> c.optJSONObject("result")?.optJSONArray("findings").objs().map { c to it } }
     val used = all.take(50)
     val cross = mutableListOf<JSONObject>()
-    cases.flatMap { c -> c.optJSONObject("result")?.optJSONArray("facts").objs().map { c to it } }.groupBy { it.second.optString("label").trim().lowercase() }
-        .filter { (k, v) -> k.isNotBlank() && v.map { it.first }.distinct().size > 1 && v.map { factValue(it.second) }.distinct().size > 1 }
-        .forEach { (_, v) -> cross += JSONObject().put("title", "Расхождение между делами: «${v[0].second.optString("label")}»")
-            .put("explanation", v.joinToString("; ") { "${factValue(it.second)} — ${title(it.first)}" })
-            .put("refs", jarr(v.map { JSONObject().put("case_id", it.first.getString("id")).put("case_title", title(it.first)) })) }
+    // A fact (dates aside) whose set of values differs from one case to another.
+    cases.flatMap { c -> c.optJSONObject("result")?.optJSONArray("facts").objs().filter { it.optString("value_date").let { d -> d.isBlank() || d == "null" } }.map { c to it } }
+        .groupBy { it.second.optString("label").trim().lowercase() }.filter { it.key.isNotBlank() }
+        .values.map { v -> v[0].second.optString("label") to v.groupBy({ it.first }, { factValue(it.second) }).mapValues { it.value.toSortedSet() } }
+        .filter { (_, byCase) -> byCase.size > 1 && byCase.values.distinct().size > 1 }
+        .forEach { (label, byCase) -> cross += JSONObject().put("title", "Расхождение между делами: «$label»")
+            .put("explanation", byCase.entries.joinToString("; ") { "${title(it.key)}: ${it.value.joinToString(", ")}" })
+            .put("refs", jarr(byCase.keys.map { JSONObject().put("case_id", it.getString("id")).put("case_title", title(it)) })) }
     used.groupBy { it.second.optString("rule_id").ifBlank { it.second.optString("title") } }.filter { (_, v) -> v.map { it.first }.distinct().size > 1 }
         .forEach { (_, v) -> cross += JSONObject().put("title", "Повторяется в делах: ${v[0].second.optString("title")}")
-            .put("explanation", "Одно и то же замечание найдено в делах: ${v.map { title(it.first) }.distinct().size}.")
+            .put("explanation", "Одно и то же замечание найдено в делах: ${v.map { it.first.getString("id") }.distinct().size}.")
             .put("refs", jarr(v.map { JSONObject().put("case_id", it.first.getString("id")).put("case_title", title(it.first)).put("finding_id", it.second.optString("id")) })) }
     val rows = page.optJSONArray("cases").objs()
     val stale = rows.filter { it.optJSONObject("freshness")?.optBoolean("requires_recheck") == true }

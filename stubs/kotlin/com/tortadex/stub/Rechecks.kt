@@ -17,7 +17,7 @@ fun StubServer.rechecks() {
             JSONObject().put("name", s.optString("name")).put("path", "cases/$id/${s.optString("name")}").put("size", f.length()).put("sha256", sha256(f.readBytes()))
         }
         if (files.isEmpty()) throw Fail(422, "У дела нет документов для повторного анализа.")
-        jobView(queueJob(u, "recheck", "Повторный анализ: ${c.optString("title")}", c.optString("module"), jarr(files), rid, id), u)
+        jobView(queueJob(u, "recheck", "Повторный анализ: " + c.optString("title").removePrefix("Повторный анализ: "), c.optString("module"), jarr(files), rid, id), u)
     }
     route("GET", "api/cases/{id}/comparison") { call -> val (b, a) = pair(call); comparison(call.user, b, a) }
     route("POST", "api/cases/{id}/comparison/review") { call ->
