@@ -170,6 +170,10 @@ object Workspace {
                             "tariffs" -> TariffScreen(active)
                             "legal" -> LegalDocsScreen(active) { signOut() }
                             "memory" -> MemorySettings()
+                            "preferences" -> PreferencesScreen(active)
+                            "users" -> UsersScreen(active)
+                            "grants" -> GrantsScreen(active)
+                            "backups" -> BackupsScreen(active)
                         }
                     }
                 }
@@ -180,6 +184,12 @@ object Workspace {
                         TextButton(onClick = { push("tariffs", JSONObject()) }) { Text("Тариф") }
                         TextButton(onClick = { push("legal", JSONObject()) }) { Text("Документы") }
                         TextButton(onClick = { push("memory", JSONObject()) }) { Text("Память") }
+                        TextButton(onClick = { push("preferences", JSONObject()) }) { Text("Настройки") }
+                        if (role.value == "admin") {
+                            TextButton(onClick = { push("users", JSONObject()) }) { Text("Пользователи") }
+                            TextButton(onClick = { push("grants", JSONObject()) }) { Text("Доступы") }
+                            TextButton(onClick = { push("backups", JSONObject()) }) { Text("Резервные копии") }
+                        }
                         TextButton(onClick = { signOut() }, enabled = !busy.value) { Text("Выйти") }
                     }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
