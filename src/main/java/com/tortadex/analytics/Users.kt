@@ -39,7 +39,7 @@ internal fun userLine(u: JSONObject): String =
         (if (!u.optBoolean("active", true)) " · отключён" else "") +
         (if (u.optString("access_until").isNotBlank()) " · до " + u.optString("access_until").take(10) else "")
 
-/** Runs one admin request with busy set; its message or error is shown, and the list reloads after a success. */
+/** Runs one admin request with busy set; its message or error is shown, and the list reloads after it. */
 @Composable
 internal fun rememberAdminAction(): AdminAction {
     val scope = rememberCoroutineScope()
@@ -55,10 +55,10 @@ internal class AdminAction(private val scope: kotlinx.coroutines.CoroutineScope)
     fun run(work: suspend () -> String) {
         busy = true; message = ""; error = ""
         scope.launch {
-            try { message = work(); reload += 1 }
+            try { message = work() }
             catch (e: CancellationException) { throw e }
             catch (e: Exception) { error = e.message ?: "Не получилось" }
-            finally { busy = false }
+            finally { busy = false; reload += 1 }
         }
     }
 

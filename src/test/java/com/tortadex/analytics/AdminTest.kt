@@ -1,0 +1,137 @@
+package com.tortadex.analytics
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.time.ZoneId
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 31-34: preferences, users, access grants and backups, and the access rules they rest on. */
+class AdminTest : AppTest() {
+    override val accounts = listOf("boss:owner:secret", "ann:analyst:secret", "old:analyst:secret:Old:2020-01-01")
+
+    @After fun resetZone() { UserZone.zone = null }
+
+    private fun retype(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    private fun user(login: String) = table("users").let { t -> t.keys().asSequence().map { t.getJSONObject(it) }.first { it.getString("login") == login } }
+
+    @Test fun preferencesSetCountryAndZone() {
+        signIn()
+        click("Настройки")
+        waitText("Asia/Tashkent")
+        assertEquals(ZoneId.of("Asia/Tashkent"), UserZone.zone)
+        type("Часовой пояс", "x")
+        click("Сохранить")
+        waitText("Неизвестный часовой пояс")
+        click("Казахстан")
+        click("Сохранить")
+        waitText("Сохранено. Время показывается по поясу")
+        assertEquals("KZ", first("prefs").getString("country"))
+        assertEquals("Asia/Almaty", first("prefs").getString("timezone"))
+        assertEquals(ZoneId.of("Asia/Almaty"), UserZone.zone)
+    }
+
+    @Test fun usersCreateChangeAccessAndPlan() {
+        signIn()
+        click("Пользователи")
+        waitText("ann · ann · Аналитик")
+        type("Логин", "ann")
+        type("Пароль", "secret")
+        clickAt("Эксперт")
+        click("Создать пользователя")
+        waitText("Пользователь с таким логином уже есть.")
+        retype("Логин", "kim")
+        type("Имя", "Ким")
+        click("Создать пользователя")
+        waitText("kim · Ким · Эксперт")
+        assertEquals("expert", user("kim").getString("role"))
+        click("ann · ann")
+        clickAt("Наблюдатель")
+        type("Доступ до (ГГГГ-ММ-ДД)", "2099-12-31")
+        click("Сохранить доступ")
+        waitText("ann · ann · Наблюдатель · до 2099-12-31")
+        type("Тариф (пусто — без тарифа)", "team")
+        click("Сохранить тариф")
+        waitText("Тариф сохранён.")
+        val ann = user("ann")
+        assertEquals("viewer", ann.getString("role"))
+        assertEquals("2099-12-31T23:59:59Z", ann.getString("access_until"))
+        assertEquals("team", ann.getJSONObject("plan").getString("tariff_id"))
+    }
+
+    @Test fun grantAndRevokeAccess() {
+        synchronized(server.lock) { server.table("companies").put("co-9", JSONObject().put("id", "co-9").put("name", "Альфа").put("owner_id", "u-1")) }
+        signIn()
+        click("Доступы")
+        click("ann · ann")
+        click("Компания")
+        type("Идентификатор записи", "co-0")
+        click("Выдать доступ")
+        waitText("Запись для доступа не найдена.")
+        retype("Идентификатор записи", "co-9")
+        click("Выдать доступ")
+        waitText("Компания · Альфа · co-9")
+        assertEquals("co-9", user("ann").getJSONArray("grants").getJSONObject(0).getString("resource_id"))
+        click("Отозвать: co-9")
+        waitText("Доступ отозван.")
+        assertEquals(0, user("ann").getJSONArray("grants").length())
+    }
+
+    @Test fun backupCreateVerifyAndSchedule() {
+        signIn()
+        click("Резервные копии")
+        click("Создать полную копию")
+        waitText("Полная копия создана и проверена.")
+        val backup = first("backups")
+        assertEquals("verified", backup.getString("status"))
+        click("Проверить " + backup.getString("id"))
+        waitText("Целостность архива, базы и оригиналов подтверждена.")
+        type("Интервал, часов (1–720)", "9")
+        click("Сохранить расписание")
+        waitText("Интервал: 1–720 часов")
+        retype("Интервал, часов (1–720)", "48")
+        click("Сохранить расписание")
+        waitText("Расписание сохранено.")
+        assertEquals(48, table("backup_settings").getInt("interval_hours"))
+    }
+
+    @Test fun damagedBackupRaisesAlertThatIsMarkedRead() {
+        signIn()
+        click("Резервные копии")
+        click("Создать полную копию")
+        waitText("Полная копия создана и проверена.")
+        val backup = first("backups")
+        File(server.data, "backups/" + backup.getString("file")).appendBytes(byteArrayOf(1))
+        click("Проверить " + backup.getString("id"))
+        waitText("Проверка не пройдена: контрольная сумма архива не совпала")
+        waitText("не прошла проверку")
+        click("Прочитано")
+        waitText("Уведомление отмечено прочитанным.")
+        assertEquals("failed", first("backups").getString("status"))
+        assertTrue(first("backup_alerts").getBoolean("read"))
+    }
+
+    @Test fun expiryHoldsAndStaleRevisionConflicts() {
+        signIn("old")
+        waitText("Срок доступа истёк 2020-01-01")
+        retype("Логин", "boss")
+        type("Пароль", "secret")
+        click("Войти")
+        click("Пользователи")
+        click("old · Old")
+        retype("Доступ до (ГГГГ-ММ-ДД)", "")
+        click("Сохранить доступ")
+        waitText("Доступ сохранён.")
+        assertEquals("2020-01-01T23:59:59Z", user("old").getString("access_until"))
+        synchronized(server.lock) { server.findUser("ann")!!.put("revision", 7) }
+        click("ann · ann")
+        click("Сохранить доступ")
+        waitText("Учётную запись уже изменили")
+        assertEquals(7, user("ann").getInt("revision"))
+    }
+}
