@@ -162,8 +162,9 @@ fun IntakeForm(module: JSONObject, client: PlatformClient, onClose: () -> Unit, 
                     // shows 2 KB, and 1500 bytes shows 2 KB.
                     Text("${file.name} · ${file.size / 1024 + 1} КБ", Modifier.weight(1f))
                     // After the assignment, files and key read the new values, so the autosave
-                    // stores the shortened list.
-                    TextButton(onClick = { files = files.filterIndexed { itemIndex, _ -> itemIndex != index }; key = UUID.randomUUID().toString(); error = "Черновик сохраняется…"; autosave(scope, revision, { queuedIntent = it }, { title }, files, key, module, records, recordId, client, context, { error = it }, debounce = true) }, enabled = !busy) { Text("Убрать") }
+                    // stores the shortened list. The removed file's copy leaves the draft folder,
+                    // as in RemoveFileAction.
+                    TextButton(onClick = { files = files.filterIndexed { itemIndex, _ -> itemIndex != index }; key = UUID.randomUUID().toString(); error = "Черновик сохраняется…"; autosave(scope, revision, { queuedIntent = it }, { title }, files, key, module, records, recordId, client, context, { error = it }, debounce = true); scope.launch(Dispatchers.IO) { DraftFiles.delete(context, file) } }, enabled = !busy) { Text("Убрать") }
                 }
             }
         }
