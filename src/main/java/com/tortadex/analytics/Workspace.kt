@@ -105,6 +105,8 @@ object Workspace {
                     if (needsActivation.value) {
                         NoticeZ("Подключите устройство владельца заново.", warn = true)
                         OutlinedButton(onClick = {
+                            // The session loads the catalog, so the catalog is the section shown.
+                            section.value = "catalog"
                             scope.launch {
                                 loadWorkspaceSession(context, store, signedIn, starting, needsActivation, ownerMode, client, role, address, legalPending, contextIndex, rows, caseCount, error)
                             }

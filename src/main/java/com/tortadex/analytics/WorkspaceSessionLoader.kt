@@ -28,6 +28,7 @@ internal suspend fun loadWorkspaceSession(
     if (signedInState.value) return
     startingState.value = true
     needsActivationState.value = false
+    errorState.value = ""
     try {
         val ownerDeviceBootstrap = File((context as ComponentActivity).filesDir, "owner-device.json")
         if (ownerDeviceBootstrap.exists()) {

@@ -1,10 +1,12 @@
 package com.tortadex.analytics
 
+import androidx.compose.ui.test.onAllNodesWithText
 import com.tortadex.stub.buildCase
 import com.tortadex.stub.ownerDevice
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Starts with owner-device.json in the app's files folder, as the server's owner hands it over. */
@@ -32,6 +34,10 @@ class OwnerDeviceTest : AppTest() {
         }
         click("Обновить")
         waitText("Подключите устройство владельца заново.")
-        waitText("Подключить устройство")
+        // A new device file connects the owner again.
+        server.ownerDevice("boss", File(app.filesDir, "owner-device.json"))
+        click("Подключить устройство")
+        waitText("Обоснованные решения.")
+        assertTrue(rule.onAllNodesWithText("Сеанс завершён", substring = true).fetchSemanticsNodes().isEmpty())
     }
 }
