@@ -28,6 +28,7 @@ class ClientRulesTest {
     /** A scripted server: logs "path cookie" of each request and answers by [answer]. */
     private lateinit var http: HttpServer
     private val log = mutableListOf<String>()
+    private val bodies = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
     private var answer: (path: String, cookie: String) -> Answer = { _, _ -> Answer(200, "{}") }
     private val address get() = "http://127.0.0.1:${http.address.port}/"
 
@@ -36,6 +37,7 @@ class ClientRulesTest {
         http.createContext("/") { exchange ->
             val path = exchange.requestURI.toString().removePrefix("/")
             val cookie = exchange.requestHeaders.getFirst("Cookie").orEmpty()
+            bodies[path] = exchange.requestBody.readBytes()
             val reply = synchronized(log) { log += "$path $cookie".trim(); answer(path, cookie) }
             reply.cookie?.let { exchange.responseHeaders.add("Set-Cookie", it) }
             val bytes = reply.body.toByteArray()
@@ -101,6 +103,26 @@ class ClientRulesTest {
         assertEquals(409 to "Ожидается фрагмент со смещением 3.", conflict.status to conflict.message)
         assertEquals(1, log.size)
         assertTrue(runCatching { client.postBytes(path, "offset=0&x=1", byteArrayOf(1)) }.exceptionOrNull() is IllegalArgumentException)
+    }
+
+    @Test fun draftSubmitUploadsRestFromServersOffsetThenSendsDraft() = runBlocking<Unit> {
+        val app = RuntimeEnvironment.getApplication()
+        val bytes = ByteArray(2_500_000) { (it % 251).toByte() }
+        val file = draftFileFromBytes(app, "Баланс", "text/plain", bytes)
+        val id = "0a".repeat(16)
+        answer = { path, _ ->
+            when {
+                path == "api/uploads" -> Answer(200, """{"id":"$id","offset":1048576,"size":2500000,"complete":false}""")
+                path == "api/intake" -> Answer(200, """{"id":"job-1","status":"queued"}""")
+                else -> Answer(200, "{}")
+            }
+        }
+        val body = JSONObject().put("title", "Баланс").put("module", "credit").put("request_id", "req-1").put("files", JSONArray().put(file.json()))
+        assertEquals("job-1", DraftFiles.submit(app, PlatformClient(address), body).getString("id"))
+        assertEquals(listOf("api/uploads", "api/uploads/$id/chunk?offset=1048576", "api/uploads/$id/chunk?offset=2097152", "api/intake"), log)
+        assertTrue(bytes.copyOfRange(2_097_152, 2_500_000).contentEquals(bodies["api/uploads/$id/chunk?offset=2097152"]))
+        val sent = JSONObject(String(bodies["api/intake"]!!)).getJSONArray("files").getJSONObject(0)
+        assertEquals(listOf("Баланс.txt", id, file.sha256), listOf(sent.getString("name"), sent.getString("upload_id"), sent.getString("sha256")))
     }
 
     @Test fun legalPendingTakesOnly404AsNothingPending() = runBlocking<Unit> {
