@@ -1,0 +1,29 @@
+package com.tortadex.analytics
+
+import com.tortadex.stub.buildCase
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * A company, project and dossier of [owner] made through the stand-in's Kotlin API, with one analysed
+ * case in it; returns the dossier id.
+ */
+fun AppTest.makeDossier(name: String = "Досье Альфа", owner: String = "boss"): String = synchronized(server.lock) {
+    val u = server.findUser(owner)!!
+    fun add(kind: String, prefix: String, record: JSONObject) = server.newId(prefix).also {
+        server.table(kind).put(it, record.put("id", it).put("owner_id", u.getString("id")).put("created", server.now()))
+    }
+    val company = add("companies", "co", JSONObject().put("name", "ООО Альфа").put("registration", "ИНН 7701234567"))
+    val project = add("projects", "pr", JSONObject().put("name", "Кредит 2026").put("company_id", company))
+    val case = server.buildCase(u, "Заявка на кредит", "credit", false, listOf("anketa.txt" to "Заёмщик: ООО Альфа\nВыручка: 1000\n".toByteArray()), null)
+    add("dossiers", "do", JSONObject().put("name", name).put("project_id", project).put("case_ids", JSONArray().put(case.getString("id"))))
+        .also { server.save() }
+}
+
+/** Signs in and opens the dossier from the section "Компании и проекты". */
+fun AppTest.openDossier(name: String = "Досье Альфа", login: String = "boss") {
+    signIn(login)
+    click("Компании и проекты")
+    click(name)
+    waitText("Что проверить в досье")
+}
