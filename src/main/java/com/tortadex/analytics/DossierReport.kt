@@ -389,6 +389,16 @@ fun DossierReport(
                 enabled = !busy && exportTicket?.optString("status") == "approved",
             ) { Text(if (exportSheet) "Без листа согласования" else "С листом согласования") }
             TextButton({ reportRetry += 1 }, enabled = !busy) { Text("Обновить") }
+            // As in versionButtons: the request id is kept while a new version is pending.
+            TextButton(
+                {
+                    if (!page.data.optBoolean("_reportNew")) page.data.put("_newReportRequest", UUID.randomUUID().toString())
+                    page.data.put("_reportNew", true)
+                    exportSheet = false
+                    reportRetry += 1
+                },
+                enabled = !busy,
+            ) { Text(if (page.data.optBoolean("_reportNew")) "Повторить формирование" else "Новая версия") }
             TextButton({ sources = !sources }) { Text(if (sources) "Страницы" else "Источники") }
         }
         if (sources) {

@@ -1,5 +1,9 @@
 package com.tortadex.analytics
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.tortadex.stub.buildCase
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,4 +30,11 @@ fun AppTest.openDossier(name: String = "Досье Альфа", login: String = 
     click("Компании и проекты")
     click(name)
     waitText("Что проверить в досье")
+}
+
+/** Clicks the button whose text is exactly [text] (where click's substring match would find several). */
+fun AppTest.press(text: String) {
+    waitText(text)
+    settle()
+    rule.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
 }
