@@ -1,6 +1,10 @@
 package com.tortadex.analytics
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -26,8 +30,8 @@ fun AppTest.makeDossier(name: String = "Досье Альфа", owner: String = 
 
 /** Signs in and opens the dossier from the section "Компании и проекты". */
 fun AppTest.openDossier(name: String = "Досье Альфа", login: String = "boss") {
-    signIn(login)
-    click("Компании и проекты")
+    signInAs(login)
+    press("Компании и проекты")
     click(name)
     waitText("Что проверить в досье")
 }
@@ -37,4 +41,25 @@ fun AppTest.press(text: String) {
     waitText(text)
     settle()
     rule.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+}
+
+/** Signs in (from a signed-out screen whose fields may hold the last user's) and accepts the legal documents when asked. */
+fun AppTest.signInAs(login: String) {
+    if (rule.onAllNodes(hasText(server.address)).fetchSemanticsNodes().isEmpty()) type("Адрес сервера", server.address)
+    rule.onNode(hasSetTextAction() and hasText("Логин")).performTextReplacement(login)
+    rule.onNode(hasSetTextAction() and hasText("Пароль")).performTextReplacement("secret")
+    click("Войти")
+    rule.waitUntil(20_000) { listOf("Условия работы", "Выйти").any { rule.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
+    if (rule.onAllNodes(hasText("Условия работы")).fetchSemanticsNodes().isNotEmpty()) {
+        rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        click("Подтвердить ознакомление")
+    }
+    waitText("Выйти")
+}
+
+/** Goes back to the sections and signs out. */
+fun AppTest.signOutFromPage() {
+    while (rule.onAllNodes(hasText("← Назад")).fetchSemanticsNodes().isNotEmpty()) { click("← Назад"); rule.waitForIdle() }
+    click("Выйти")
+    waitText("Войти")
 }
