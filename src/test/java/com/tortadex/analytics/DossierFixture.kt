@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.tortadex.stub.buildCase
+import com.tortadex.stub.notifyUser
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -62,4 +64,21 @@ fun AppTest.signOutFromPage() {
     while (rule.onAllNodes(hasText("← Назад")).fetchSemanticsNodes().isNotEmpty()) { click("← Назад"); rule.waitForIdle() }
     click("Выйти")
     waitText("Войти")
+}
+
+/** A signed-in client of the stand-in, as the app makes one. */
+fun AppTest.client(login: String = "boss"): PlatformClient = runBlocking {
+    PlatformClient(server.address).also {
+        val user = it.request("api/auth/login", JSONObject().put("username", login).put("password", "secret")) as JSONObject
+        it.session(user.getJSONObject("user").getString("id"))
+    }
+}
+
+/** Report version 1 of the dossier, and [count] approval requests about it sent by ann to [to]. */
+fun AppTest.requests(dossier: String, count: Int, to: String = "boss") {
+    runBlocking { client().request("api/dossiers/$dossier/reports", JSONObject().put("request_id", "setup-$dossier")) }
+    synchronized(server.lock) {
+        repeat(count) { server.notifyUser(server.findUser(to)!!, "request", "Отчёт на согласование", server.record("dossiers", dossier), 1, server.findUser("ann")!!, "Запрос №%02d".format(it + 1)) }
+        server.save()
+    }
 }
