@@ -97,9 +97,13 @@ fun DossierReport(
     var totalPages by remember { mutableStateOf(0) }
     var reportZoom by remember { mutableStateOf(false) }
     var reportRetry by remember { mutableStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var exportMessage by remember { mutableStateOf("") }
+    // Held as states too, for saveReport.
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }
+    var busy by busyState
+    var error by errorState
+    var exportMessage by messageState
     var exportTicket by remember { mutableStateOf<JSONObject?>(null) }
     // Reruns whenever the report or version changes. Any failure other than cancellation clears
     // the ticket, which also disables the approval-sheet toggle.
@@ -309,23 +313,7 @@ fun DossierReport(
     ) { uri: Uri? ->
         val current = report
         if (uri != null && current != null) {
-            scope.launch {
-                busy = true
-                try {
-                    withContext(Dispatchers.IO) {
-                        context.contentResolver.openOutputStream(uri)?.use { output ->
-                            current.inputStream().use { it.copyTo(output) }
-                        }
-                    }
-                    exportMessage = "Отчёт сохранён."
-                } catch (code: CancellationException) {
-                    throw code
-                } catch (exc: Exception) {
-                    error = exc.message ?: "Не удалось сохранить отчёт"
-                } finally {
-                    busy = false
-                }
-            }
+            scope.launch { saveReport(busyState, context, uri, current, messageState, errorState) }
         }
     }
 

@@ -44,7 +44,7 @@ class DossierReportTest : AppTest() {
         assertEquals("Отчёт - Досье Альфа - версия 2.pdf", picker.getStringExtra(Intent.EXTRA_TITLE))
         val target = File(app.cacheDir, "picked.pdf")
         rule.runOnUiThread { activity.receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))) }
-        waitText("Отчёт сохранён.")
+        waitText("PDF сохранён в выбранное место.")
         assertArrayEquals(pdf(id, "v2.pdf"), target.readBytes())
 
         click("Поделиться отчётом")
