@@ -52,7 +52,9 @@ fun AppTest.signInAs(login: String) {
     rule.onNode(hasSetTextAction() and hasText("Пароль")).performTextReplacement("secret")
     click("Войти")
     rule.waitUntil(20_000) { listOf("Условия работы", "Выйти").any { rule.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
+    settle() // the sections show while the legal check still runs
     if (rule.onAllNodes(hasText("Условия работы")).fetchSemanticsNodes().isNotEmpty()) {
+        waitText("Читать текст")
         rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
         click("Подтвердить ознакомление")
     }

@@ -64,6 +64,7 @@ class DossierReportTest : AppTest() {
         press("Согласование")
         waitText("Статус: Утверждено")
         click("← Назад")
+        waitText("Согласование: Утверждено")
         click("С листом согласования")
         waitText("PDF с листом согласования")
         waitText("1 / 2")

@@ -59,8 +59,9 @@ class NotificationsTest : AppTest() {
     @Test fun backgroundJobPostsNotificationWhoseTapOpensRequest() {
         val id = makeDossier()
         signIn()
-        waitText("Выйти")
-        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        rule.waitUntil(20_000) { scheduler.allPendingJobs.isNotEmpty() }
+        val job = scheduler.allPendingJobs.single()
         assertEquals(2702, job.id)
         assertTrue(job.isPeriodic && job.isPersisted)
         requests(id, 1)
@@ -100,12 +101,11 @@ class NotificationsTest : AppTest() {
         poll()
         assertEquals(7, shown().size)
         // Dismissed by the user: not posted again.
-        val first = manager.activeNotifications.first()
-        manager.cancel(first.tag, first.id)
+        val (first, second) = table("notifications").keys().asSequence().take(2).toList()
+        manager.activeNotifications.single { it.id == first.hashCode() }.let { manager.cancel(it.tag, it.id) }
         poll()
         assertEquals(6, shown().size)
         // Read in the inbox: withdrawn here.
-        val second = table("notifications").keys().asSequence().elementAt(1)
         synchronized(server.lock) { server.table("notifications").getJSONObject(second).put("unread", false) }
         poll()
         assertFalse(second.hashCode() in shown())

@@ -87,6 +87,7 @@ class ReportApprovalTest : AppTest() {
         press("Отправить на согласование")
         waitText("Текст сохранён на устройстве.")
         click("← Назад")
+        waitText("Версия 1 ·")
         press("Согласование")
         waitText("Прошу согласовать")
         press("Отправить на согласование")
