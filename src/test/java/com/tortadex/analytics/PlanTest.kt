@@ -24,7 +24,7 @@ fun AppTest.first(name: String) = table(name).let { it.getJSONObject(it.keys().n
 class PlanTest : AppTest() {
     override val accounts = listOf("boss:owner:secret", "adm:admin:secret")
 
-    private fun acceptOffer() = rule.onAllNodes(isToggleable())[0].apply { performScrollTo() }.performClick()
+    private fun acceptOffer() { waitText("Принимаю условия"); rule.onAllNodes(isToggleable())[0].apply { performScrollTo() }.performClick() }
 
     @Test fun tariffScreenShowsPlanAndCountries() {
         signIn()
