@@ -47,6 +47,7 @@ class DossierReportTest : AppTest() {
         waitText("PDF сохранён в выбранное место.")
         assertArrayEquals(pdf(id, "v2.pdf"), target.readBytes())
 
+        activity.clearNextStartedActivities()
         click("Поделиться отчётом")
         val chooser = activity.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
