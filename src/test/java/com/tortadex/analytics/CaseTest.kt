@@ -1,0 +1,114 @@
+package com.tortadex.analytics
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import com.tortadex.stub.buildCase
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** The case page's jobs (review, sources, quality, AI, recheck, comparison, dossier links) on a demo case. */
+class CaseTest : AppTest() {
+    /** Signs in and opens the demo case of the first catalog card ("Пример"). */
+    fun demo(): String {
+        signIn()
+        waitText("Доказательная база")
+        first("Пример")
+        waitText("Синтетические демонстрационные материалы")
+        return table("cases").keys().next()
+    }
+    fun first(text: String) {
+        waitText(text)
+        settle()
+        rule.onAllNodes(hasText(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+    fun typeFirst(label: String, value: String) = rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { performScrollTo() }.performTextInput(value)
+    fun finding(case: String, n: Int = 0): JSONObject = table("cases").getJSONObject(case).getJSONObject("result").getJSONArray("findings").getJSONObject(n)
+
+    /** A case of the signed-in boss built by the stand-in from these files, opened from "Мои дела". */
+    fun myCase(vararg files: Pair<String, ByteArray>): String {
+        val id = synchronized(server.lock) { server.buildCase(server.findUser("boss")!!, "Проверка договора", "evidence", false, files.toList(), null).getString("id") }
+        signIn()
+        click("Мои дела")
+        click("Проверка договора")
+        waitText("Доказательная база")
+        return id
+    }
+    fun pdf(vararg pages: String): ByteArray = PDDocument().use { d ->
+        pages.forEach { text -> d.addPage(PDPage().also { p -> if (text.isNotEmpty()) PDPageContentStream(d, p).use {
+            it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f); it.newLineAtOffset(50f, 700f); it.showText(text); it.endText()
+        } }) }
+        ByteArrayOutputStream().also { d.save(it) }.toByteArray()
+    }
+    fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    fun imageWidth(name: String) = rule.onNodeWithContentDescription(name, substring = true).fetchSemanticsNode().layoutInfo.coordinates
+        .let { it.findRootCoordinates().localBoundingBoxOf(it, clipBounds = false).width }
+
+    @Test fun sourceViewer() {
+        myCase("Договор.txt" to "# Договор\nСумма: 100 руб.\n".toByteArray(), "scan.pdf" to pdf("INN: 7701234567", ""), "photo.png" to png())
+        click("Источники")
+        click("Открыть источник: Договор.txt")
+        waitText("Сумма: 100 руб.")
+        click("← Назад")
+        click("Открыть источник: scan.pdf")
+        waitText("1 / 2")
+        settle()
+        val width = imageWidth("Страница 1 источника scan.pdf")
+        click("+")
+        rule.waitUntil { imageWidth("Страница 1 источника scan.pdf") > width * 1.4f }
+        click("→")
+        waitText("2 / 2")
+        rule.waitUntil { rule.onAllNodesWithContentDescription("Страница 2 источника scan.pdf").fetchSemanticsNodes().isNotEmpty() }
+        click("← Назад")
+        click("Открыть источник: photo.png")
+        waitText("1 / 1")
+        rule.waitUntil { rule.onAllNodesWithContentDescription("Страница 1 источника photo.png").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun qualityPassport() {
+        myCase("scan.pdf" to pdf("INN: 7701234567", ""))
+        click("Источники")
+        waitText("Паспорт качества · scan.pdf")
+        waitText("Страниц в сохранённых данных: 2. Результат известного типа: 1.")
+        waitText("Страниц без результата: 1")
+        click("Показать страницы и качество")
+        waitText("Страница 1 · Извлечён текстовый слой")
+        waitText("Страница 2 · Нет результата обработки страницы")
+    }
+
+    @Test fun reviewFinding() {
+        val id = demo()
+        click("Замечания")
+        typeFirst("Обоснование или комментарий", "Документ есть в архиве")
+        first("Подтвердить")
+        waitText("Решение сохранено.")
+        assertEquals("confirmed", finding(id).getString("review"))
+        typeFirst("Обоснование или комментарий", "Проверил лично")
+        first("Только комментарий")
+        waitText("Комментарий сохранён.")
+        first("История решений и комментариев (2)")
+        waitText("Проверил лично")
+        assertEquals("comment", finding(id).getJSONArray("review_history").getJSONObject(1).getString("kind"))
+        // another reviewer changed the finding meanwhile: the stand-in refuses the stale revision and nothing is recorded
+        synchronized(server.lock) { server.record("cases", id).getJSONObject("result").getJSONArray("findings").getJSONObject(0).put("review_revision", 9) }
+        typeFirst("Обоснование или комментарий", "Ещё раз")
+        first("Отклонить")
+        waitText("изменено другим пользователем")
+        assertEquals(2, finding(id).getJSONArray("review_history").length())
+    }
+}
