@@ -20,6 +20,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The case page's jobs (review, sources, quality, AI, recheck, comparison, dossier links) on a demo case. */
@@ -61,7 +62,7 @@ class CaseTest : AppTest() {
 
     @Test fun sourceViewer() {
         myCase("Договор.txt" to "# Договор\nСумма: 100 руб.\n".toByteArray(), "scan.pdf" to pdf("INN: 7701234567", ""), "photo.png" to png())
-        click("Источники")
+        first("Источники")
         click("Открыть источник: Договор.txt")
         waitText("Сумма: 100 руб.")
         click("← Назад")
@@ -82,7 +83,7 @@ class CaseTest : AppTest() {
 
     @Test fun qualityPassport() {
         myCase("scan.pdf" to pdf("INN: 7701234567", ""))
-        click("Источники")
+        first("Источники")
         waitText("Паспорт качества · scan.pdf")
         waitText("Страниц в сохранённых данных: 2. Результат известного типа: 1.")
         waitText("Страниц без результата: 1")
@@ -93,7 +94,7 @@ class CaseTest : AppTest() {
 
     @Test fun reviewFinding() {
         val id = demo()
-        click("Замечания")
+        first("Замечания")
         typeFirst("Обоснование или комментарий", "Документ есть в архиве")
         first("Подтвердить")
         waitText("Решение сохранено.")
@@ -110,5 +111,21 @@ class CaseTest : AppTest() {
         first("Отклонить")
         waitText("изменено другим пользователем")
         assertEquals(2, finding(id).getJSONArray("review_history").length())
+    }
+
+    @Test fun caseAi() {
+        val id = demo()
+        click("Разобрать с ИИ")
+        waitText("Резюме дела")
+        waitText("документов 3")
+        assertTrue(table("cases").getJSONObject(id).getJSONObject("result").has("ai"))
+        first("Факты")
+        waitText("Найдено ИИ в документах")
+        first("Замечания")
+        click("Проект претензии")
+        waitText("Претензия по делу")
+        click("Вопросы эксперту")
+        waitText("Подтверждается ли замечание")
+        assertEquals("done", table("ai_runs").getJSONObject(id).getJSONObject("questions").getString("status"))
     }
 }
