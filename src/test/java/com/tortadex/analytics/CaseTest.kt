@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** The case page's jobs (review, sources, quality, AI, recheck, comparison, dossier links) on a demo case. */
 class CaseTest : AppTest() {
@@ -42,14 +43,16 @@ class CaseTest : AppTest() {
     fun finding(case: String, n: Int = 0): JSONObject = table("cases").getJSONObject(case).getJSONObject("result").getJSONArray("findings").getJSONObject(n)
 
     /** A case of the signed-in boss built by the stand-in from these files, opened from "Мои дела". */
-    fun myCase(vararg files: Pair<String, ByteArray>): String {
-        val id = synchronized(server.lock) { server.buildCase(server.findUser("boss")!!, "Проверка договора", "evidence", false, files.toList(), null).getString("id") }
+    fun myCase(vararg files: Pair<String, ByteArray>, title: String = "Проверка договора", previous: String? = null): String {
+        val id = built(title, files.toList(), previous)
         signIn()
         click("Мои дела")
-        click("Проверка договора")
+        click(title)
         waitText("Доказательная база")
         return id
     }
+    fun built(title: String, files: List<Pair<String, ByteArray>>, previous: String? = null): String =
+        synchronized(server.lock) { server.buildCase(server.findUser("boss")!!, title, "evidence", false, files, previous).getString("id") }
     fun pdf(vararg pages: String): ByteArray = PDDocument().use { d ->
         pages.forEach { text -> d.addPage(PDPage().also { p -> if (text.isNotEmpty()) PDPageContentStream(d, p).use {
             it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f); it.newLineAtOffset(50f, 700f); it.showText(text); it.endText()
@@ -127,5 +130,53 @@ class CaseTest : AppTest() {
         click("Вопросы эксперту")
         waitText("Подтверждается ли замечание")
         assertEquals("done", table("ai_runs").getJSONObject(id).getJSONObject("questions").getString("status"))
+    }
+
+    /** Taps [button] (a refresh) until [text] shows. */
+    fun refreshUntil(button: String, text: String) = rule.waitUntil(20_000) {
+        if (rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()) { click(button); false } else true
+    }
+
+    @Test fun recheckCase() {
+        val old = demo()
+        click("Повторить анализ")
+        click("Создать новый запрос")
+        waitText("Задача:")
+        refreshUntil("Продолжить проверку статуса", "Открыть новое дело")
+        click("Открыть новое дело")
+        waitText("Сравнить результаты")
+        val job = table("jobs").getJSONObject(table("jobs").keys().next())
+        assertEquals("recheck", job.getString("kind"))
+        val fresh = job.getJSONObject("result").getString("case_id")
+        assertEquals(old, table("cases").getJSONObject(fresh).getJSONObject("result").getString("previous_case_id"))
+        assertTrue(rule.onAllNodes(hasText("Синтетические демонстрационные материалы", substring = true)).fetchSemanticsNodes().isEmpty())
+        click("Исходное дело")
+        waitText("Синтетические демонстрационные материалы")
+    }
+
+    // A text field in a dialog never settles on Robolectric wider than 320dp (robolectric issue 8460).
+    @Config(qualifiers = "w320dp-h1200dp")
+    @Test fun compareVersions() {
+        val files = listOf("Договор.txt" to "Сумма: 100\n".toByteArray(), "Акт.txt" to "Сумма: 200\n".toByteArray())
+        val old = built("Первый анализ", files)
+        synchronized(server.lock) { server.record("cases", old).getJSONObject("result").getJSONArray("findings").getJSONObject(0).put("review", "confirmed").put("review_note", "Претензии нет") }
+        val new = myCase(*files.toTypedArray(), "Претензия.txt" to "претензия\n".toByteArray(), title = "Второй анализ", previous = old)
+        click("Сравнить результаты")
+        waitText("Прежний и новый анализ")
+        waitText("Неоднозначное соответствие")
+        first("Решения")
+        click("Подтвердить применимость")
+        type("Обоснование", "Решение в силе")
+        // the new case changes meanwhile: the comparison the editor saw is stale (409), the screen reloads it
+        synchronized(server.lock) { server.record("cases", new).put("title", "Второй анализ (изменён)") }
+        click("Подтвердить запись")
+        waitText("Сравнение изменилось")
+        click("Повторить")
+        waitText("Второй анализ (изменён)")
+        click("Подтвердить применимость")
+        type("Обоснование", "Решение в силе")
+        click("Подтвердить запись")
+        waitText("Пересмотр сохранён в новом деле")
+        assertEquals("confirm", table("comparison_reviews").getJSONArray(new).getJSONObject(0).getString("mode"))
     }
 }
