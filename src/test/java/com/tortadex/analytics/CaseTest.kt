@@ -1,15 +1,9 @@
 package com.tortadex.analytics
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
-import com.tortadex.stub.buildCase
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -26,7 +20,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /** The case page's jobs (review, sources, quality, AI, recheck, comparison, dossier links) on a demo case. */
-class CaseTest : AppTest() {
+class CaseTest : Steps() {
     /** Signs in and opens the demo case of the first catalog card ("Пример"). */
     fun demo(): String {
         signIn()
@@ -35,12 +29,6 @@ class CaseTest : AppTest() {
         waitText("Синтетические демонстрационные материалы")
         return table("cases").keys().next()
     }
-    fun first(text: String) {
-        waitText(text)
-        settle()
-        rule.onAllNodes(hasText(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
-    fun typeFirst(label: String, value: String) = rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { performScrollTo() }.performTextInput(value)
     fun finding(case: String, n: Int = 0): JSONObject = table("cases").getJSONObject(case).getJSONObject("result").getJSONArray("findings").getJSONObject(n)
 
     /** A case of the signed-in boss built by the stand-in from these files, opened from "Мои дела". */
@@ -52,8 +40,6 @@ class CaseTest : AppTest() {
         waitText("Доказательная база")
         return id
     }
-    fun built(title: String, files: List<Pair<String, ByteArray>>, previous: String? = null): String =
-        synchronized(server.lock) { server.buildCase(server.findUser("boss")!!, title, "evidence", false, files, previous).getString("id") }
     fun pdf(vararg pages: String): ByteArray = PDDocument().use { d ->
         pages.forEach { text -> d.addPage(PDPage().also { p -> if (text.isNotEmpty()) PDPageContentStream(d, p).use {
             it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f); it.newLineAtOffset(50f, 700f); it.showText(text); it.endText()
@@ -133,10 +119,6 @@ class CaseTest : AppTest() {
         assertEquals("done", table("ai_runs").getJSONObject(id).getJSONObject("questions").getString("status"))
     }
 
-    /** Taps [button] (a refresh) until [text] shows. */
-    fun refreshUntil(button: String, text: String) = rule.waitUntil(20_000) {
-        if (rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()) { click(button); false } else true
-    }
 
     @Test fun recheckCase() {
         val old = demo()
