@@ -12,7 +12,6 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -164,19 +163,13 @@ class CaseTest : Steps() {
     }
 
     @Test fun linkCaseToDossier() {
-        val dossier = synchronized(server.lock) {
-            val owner = server.findUser("boss")!!.getString("id")
-            server.table("companies").put("co-1", JSONObject().put("id", "co-1").put("name", "ООО Вектор").put("registration", "").put("owner_id", owner))
-            server.table("projects").put("pr-1", JSONObject().put("id", "pr-1").put("name", "Кредит 2026").put("company_id", "co-1").put("description", "").put("owner_id", owner))
-            server.table("dossiers").put("do-1", JSONObject().put("id", "do-1").put("name", "Кредитный комитет").put("project_id", "pr-1").put("case_ids", JSONArray()).put("owner_id", owner))
-            "do-1"
-        }
+        seedContext()
         val id = demo()
         click("Добавить дело в досье")
         click("Кредитный комитет · Кредит 2026")
         first("Добавить")
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("Добавить")).fetchSemanticsNodes().isEmpty() }
-        assertEquals(id, table("dossiers").getJSONObject(dossier).getJSONArray("case_ids").getString(0))
+        assertEquals(id, table("dossiers").getJSONObject("do-1").getJSONArray("case_ids").getString(0))
         click("Кредитный комитет · Кредит 2026")
         waitText("Отчёт и журнал проверки")
     }
