@@ -121,7 +121,7 @@ fun ContextEditForm(page: NativePage, client: PlatformClient, onClose: () -> Uni
             }
         }
     }
-    BackHandler(enabled = false) { close() }
+    BackHandler { close() }
     ForegroundWork(page) {
         if (!loaded) load()
     }

@@ -99,4 +99,20 @@ class ContextTest : Steps() {
         assertEquals("Кредит на склад", table("projects").getJSONObject("pr-1").getString("description"))
         assertEquals("Залог склада", table("dossiers").getJSONObject("do-1").getString("name"))
     }
+
+    @Test fun backAsksBeforeDroppingAnEdit() {
+        seedContext()
+        signIn()
+        openSection()
+        click("Кредит 2026")
+        click("Редактировать описание")
+        typeFirst("Описание проекта", "Черновик")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        click("Остаться")
+        waitText("Черновик")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        click("Выйти")
+        waitText("Досье проекта")
+        assertEquals("", table("projects").getJSONObject("pr-1").getString("description"))
+    }
 }
