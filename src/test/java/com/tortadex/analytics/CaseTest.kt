@@ -1,6 +1,9 @@
 package com.tortadex.analytics
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -57,6 +60,9 @@ class CaseTest : Steps() {
         click("← Назад")
         click("Открыть источник: scan.pdf")
         waitText("1 / 2")
+        typeFirst("Страница", "9")
+        click("Перейти")
+        waitText("Укажите страницу от 1 до 2.")
         settle()
         val width = imageWidth("Страница 1 источника scan.pdf")
         click("+")
@@ -84,9 +90,12 @@ class CaseTest : Steps() {
     @Test fun reviewFinding() {
         val id = demo()
         first("Замечания")
-        typeFirst("Обоснование или комментарий", "Документ есть в архиве")
+        typeFirst("Обоснование или комментарий", "Да")
+        rule.onAllNodes(hasText("Подтвердить") and hasClickAction()).onFirst().assertIsNotEnabled()
+        typeFirst("Обоснование или комментарий", ", документ есть в архиве")
         first("Подтвердить")
         waitText("Решение сохранено.")
+        assertEquals("Да, документ есть в архиве", finding(id).getString("review_note"))
         assertEquals("confirmed", finding(id).getString("review"))
         typeFirst("Обоснование или комментарий", "Проверил лично")
         first("Только комментарий")

@@ -22,7 +22,7 @@ abstract class Steps : AppTest() {
     /** Types into the first field labelled [label], once it is shown. */
     fun typeFirst(label: String, value: String) {
         rule.waitUntil(20_000) { rule.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { performScrollTo() }.performTextInput(value)
+        rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { runCatching { performScrollTo() } }.performTextInput(value)
     }
     /** Taps [button] (a refresh) until [text] shows. */
     fun refreshUntil(button: String, text: String) = rule.waitUntil(20_000) {
