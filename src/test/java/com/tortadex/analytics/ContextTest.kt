@@ -1,7 +1,9 @@
 package com.tortadex.analytics
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -9,7 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Companies, projects and dossiers: the section, creating and editing them. */
 class ContextTest : Steps() {
@@ -55,8 +60,11 @@ class ContextTest : Steps() {
         assertEquals(project.getString("id"), server.records("dossiers").single { it.getString("name") == "Залог" }.getString("project_id"))
     }
 
-    @Test fun analystCreatesNoCompany() {
+    // The project picker is a dialog with a search field: see CaseTest.compareVersions.
+    @Config(qualifiers = "w320dp-h1200dp")
+    @Test fun analystCreatesDossierButNoCompany() {
         seedContext()
+        synchronized(server.lock) { server.findUser("ann")!!.put("grants", JSONArray().put(JSONObject().put("scope", "projects").put("resource_id", "pr-1"))) }
         signIn("ann")
         waitText("Подтвердить ознакомление")
         rule.onNode(isToggleable()).performClick()
@@ -64,7 +72,16 @@ class ContextTest : Steps() {
         openSection()
         first("Создать")
         waitText("Проект в компании")
-        assertTrue(rule.onAllNodes(hasText("Компания")).fetchSemanticsNodes().isEmpty())
+        assertTrue(rule.onAllNodes(hasText("Компания") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isEmpty())
+        click("Досье в проекте")
+        click("Выбрать проект")
+        click("Кредит 2026 · ООО Вектор")
+        typeFirst("Название", "Залог")
+        first("Создать досье")
+        waitText("Отчёт и журнал проверки")
+        val dossier = server.records("dossiers").single { it.getString("name") == "Залог" }
+        assertEquals(server.findUser("ann")!!.getString("id"), dossier.getString("owner_id"))
+        assertEquals("pr-1", dossier.getString("project_id"))
     }
 
     @Test fun editWithConflict() {
