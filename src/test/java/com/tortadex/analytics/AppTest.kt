@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.tortadex.stub.StubServer
 import java.nio.file.Files
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.RobolectricTestRunner
 
 /** MainActivity on Robolectric against the stand-in server, which each test starts on a free port. */
@@ -32,6 +34,8 @@ abstract class AppTest {
 
     private val stub = object : ExternalResource() {
         override fun before() {
+            // FileProvider keeps its folders per authority in a static cache, which would point at an earlier test's app.
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
             server = StubServer(0, Files.createTempDirectory("stub").toFile(), accounts).start()
             beforeStart()
         }

@@ -17,11 +17,9 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 /** New case: the intake form, its draft, the submission and the queued delivery. */
 class IntakeTest : AppTest() {
@@ -39,9 +37,6 @@ class IntakeTest : AppTest() {
         waitText("Новое дело · Кредитное досье МСБ")
         settle()
     }
-
-    /** FileProvider keeps its roots in a static cache, which would hold an earlier test's folders. */
-    @Before fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     /**
      * Answers the document picker with a content Uri of the app's FileProvider (its name and type come from the
