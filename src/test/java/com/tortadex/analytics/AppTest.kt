@@ -47,12 +47,18 @@ abstract class AppTest {
     val app get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     fun waitText(text: String, timeout: Long = 20_000) = try {
-        rule.waitUntil(timeout) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(timeout) { count(hasText(text, substring = true)) > 0 }
     } catch (timeout: ComposeTimeoutException) {
         throw AssertionError("No \"$text\" on the screen:\n" + rule.onRoot(useUnmergedTree = true).printToString(), timeout)
     }
     /** Waits until no request of the screen is running (no progress bar). */
-    fun settle() = rule.waitUntil(20_000) { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+    fun settle() = rule.waitUntil(20_000) { count(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)) == 0 }
+    /** Nodes on the screen now; -1 when Compose on Robolectric was caught mid-layout ("called during measure layout"), so a wait asks again. */
+    private fun count(matcher: SemanticsMatcher) = try {
+        rule.onAllNodes(matcher).fetchSemanticsNodes().size
+    } catch (busy: IllegalArgumentException) {
+        -1
+    }
     fun click(text: String) {
         waitText(text)
         settle()
