@@ -10,8 +10,7 @@ internal suspend fun requestDemoCase(pages: SnapshotStateList<NativePage>, clien
 
     // Skip the update if the session changed or ended while the request ran.
     if (clientState.value === client && signedInState.value) {
-        // A null count is treated as zero, so the first demo case sets it to 1.
-        caseCountState.value = (caseCountState.value ?: 0) + 1
+        caseCountState.value = caseCountState.value + 1
         pages.add(NativePage("case", demo))
     }
 }

@@ -33,8 +33,7 @@ class RunCaseRequest(
         val response = active.request("api/demo", JSONObject().put("module", row.getString("id"))) as JSONObject
         // Drop the result if the client was replaced or the user signed out while the request ran
         if (client.value === active && signedIn.value) {
-            // A null count counts as zero, so the first case sets it to 1.
-            caseCount.value = (caseCount.value ?: 0) + 1
+            caseCount.value = caseCount.value + 1
             pages.add(NativePage("case", response))
         }
     }
