@@ -47,14 +47,11 @@ fun CaseComparison(page: NativePage, client: PlatformClient, onCase: (String) ->
     var busy by remember(page) { mutableStateOf(false) }
     var error by remember(page) { mutableStateOf("") }
     var refresh by remember(page) { mutableStateOf(0) }
-    var tab by remember(page) { mutableStateOf(page.selectedTab) }
+    val tabState = remember(page) { mutableStateOf(page.selectedTab) }
+    var tab by tabState
     // Writes the chosen tab back into page when this screen leaves composition, so returning to
     // the same page reopens that tab. State keyed on page starts fresh for a different page.
-    DisposableEffect(page) {
-        onDispose {
-            page.selectedTab = tab
-        }
-    }
+    DisposableEffect(page) { TabRestoreEffect(page, tabState) }
     ForegroundWork(refresh) {
         busy = true
         error = ""
