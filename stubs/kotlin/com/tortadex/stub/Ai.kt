@@ -135,7 +135,7 @@ private fun StubServer.dossierAi(d: JSONObject): JSONObject {
         .forEach { (label, byCase) -> cross += JSONObject().put("title", "Расхождение между делами: «$label»")
             .put("explanation", byCase.entries.joinToString("; ") { "${title(it.key)}: ${it.value.joinToString(", ")}" })
             .put("refs", jarr(byCase.keys.map { JSONObject().put("case_id", it.getString("id")).put("case_title", title(it)) })) }
-    used.groupBy { it.second.optString("rule_id").ifBlank { it.second.optString("title") } }.filter { (_, v) -> v.map { it.first }.distinct().size > 1 }
+    used.groupBy { key(it.second) }.filter { (_, v) -> v.map { it.first }.distinct().size > 1 }
         .forEach { (_, v) -> cross += JSONObject().put("title", "Повторяется в делах: ${v[0].second.optString("title")}")
             .put("explanation", "Одно и то же замечание найдено в делах: ${v.map { it.first.getString("id") }.distinct().size}.")
             .put("refs", jarr(v.map { JSONObject().put("case_id", it.first.getString("id")).put("case_title", title(it.first)).put("finding_id", it.second.optString("id")) })) }

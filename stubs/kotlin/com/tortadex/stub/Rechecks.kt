@@ -61,7 +61,8 @@ private fun StubServer.pair(call: Call): Pair<JSONObject, JSONObject> {
     return readCase(call.user, prev) to after
 }
 
-private fun key(f: JSONObject) = f.optString("rule_id").ifBlank { f.optString("title").trim().lowercase() }
+/** Findings pair up by rule and by what they are about, which the title names ("Расхождение: <label>", "Нет документа: <kind>"). */
+fun key(f: JSONObject) = f.optString("rule_id") + "|" + f.optString("title").trim().lowercase()
 private val fields = listOf("title", "explanation", "severity", "rule_id", "sources", "norms", "action")
 private fun field(f: JSONObject, name: String) = if (name == "sources") f.optJSONArray("sources").objs().map { loc(it) + it.optString("quote") }.toString() else f.opt(name)?.toString().orEmpty()
 private fun <K, T> sides(b: Map<K, T>, a: Map<K, T>) = (b.keys + a.keys).map { Triple(it, b[it], a[it]) }

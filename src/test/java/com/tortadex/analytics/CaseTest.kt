@@ -2,11 +2,13 @@ package com.tortadex.analytics
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -148,15 +150,17 @@ class CaseTest : Steps() {
     // A text field in a dialog never settles on Robolectric wider than 320dp (robolectric issue 8460).
     @Config(qualifiers = "w320dp-h1200dp")
     @Test fun compareVersions() {
-        val files = listOf("Договор.txt" to "Сумма: 100\n".toByteArray(), "Акт.txt" to "Сумма: 200\n".toByteArray())
-        val old = built("Первый анализ", files)
+        // two mismatches (ИНН, Сумма); the recheck fixes the ИНН and changes the sum: one finding removed, one changed
+        val old = built("Первый анализ", listOf("Договор.txt" to "ИНН: 7701234567\nСумма: 100\n".toByteArray(), "Акт.txt" to "ИНН: 7701234568\nСумма: 200\n".toByteArray()))
         synchronized(server.lock) { server.record("cases", old).getJSONObject("result").getJSONArray("findings").getJSONObject(0).put("review", "confirmed").put("review_note", "Претензии нет") }
-        val new = myCase(*files.toTypedArray(), "Претензия.txt" to "претензия\n".toByteArray(), title = "Второй анализ", previous = old)
+        val new = myCase("Договор.txt" to "ИНН: 7701234567\nСумма: 100\n".toByteArray(), "Акт.txt" to "ИНН: 7701234567\nСумма: 300\n".toByteArray(), title = "Второй анализ", previous = old)
         click("Сравнить результаты")
-        waitText("Прежний и новый анализ")
-        waitText("Неоднозначное соответствие")
+        waitText("Совпадает")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Отсутствует в новом анализе"))
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Изменены: обоснование", substring = true))
+        assertTrue(rule.onAllNodes(hasText("Неоднозначн", substring = true)).fetchSemanticsNodes().isEmpty())
         first("Решения")
-        click("Подтвердить применимость")
+        first("Подтвердить применимость")
         type("Обоснование", "Решение в силе")
         // the new case changes meanwhile: the comparison the editor saw is stale (409), the screen reloads it
         synchronized(server.lock) { server.record("cases", new).put("title", "Второй анализ (изменён)") }
@@ -164,7 +168,7 @@ class CaseTest : Steps() {
         waitText("Сравнение изменилось")
         click("Повторить")
         waitText("Второй анализ (изменён)")
-        click("Подтвердить применимость")
+        first("Подтвердить применимость")
         type("Обоснование", "Решение в силе")
         click("Подтвердить запись")
         waitText("Пересмотр сохранён в новом деле")
