@@ -49,7 +49,7 @@ fun StubServer.admin() {
         val until = if (b.has("access_until") && !b.isNull("access_until")) checkedDate(b.getString("access_until")) else null
         val narrowed = role != u.optString("role") || !active
         u.put("role", role).put("active", active).put("revision", u.optInt("revision") + 1)
-        if (until != null) u.put("access_until", until)
+        if (until != null) u.put("access_until", until) else u.remove("access_until")
         if (narrowed) endSessions(u.getString("id"))
         JSONObject().put("user", publicUser(u))
     }

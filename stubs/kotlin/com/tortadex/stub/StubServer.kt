@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -204,7 +205,7 @@ class StubServer(port: Int, val data: File, accounts: List<String> = emptyList()
     }
 
     fun normalizeTime(value: String): String =
-        if (value.length == 10) "${value}T23:59:59Z" else OffsetDateTime.parse(value).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+        if (value.length == 10) "${LocalDate.parse(value)}T23:59:59Z" else OffsetDateTime.parse(value).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
     /** Why this user may not use the platform now, or null. access_until and active are never lifted by a setting. */
     fun refusal(u: JSONObject): String? {

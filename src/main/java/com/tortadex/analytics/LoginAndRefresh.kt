@@ -32,6 +32,7 @@ internal suspend fun loginAndRefresh(
         val user = active.request("api/auth/login", JSONObject().put("username", usernameState.value).put("password", passwordState.value)) as JSONObject
         roleState.value = user.getJSONObject("user").getString("role")
         records.save("session", active.session(user.getJSONObject("user").getString("id")))
+        loadUserZone(active)
         signedInState.value = true
         legalPendingState.value = legalPending(active)
         // Workspace data is loaded only once no legal acceptance is pending.

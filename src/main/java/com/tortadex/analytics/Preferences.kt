@@ -78,3 +78,10 @@ fun PreferencesScreen(client: PlatformClient) {
         if (saveError.value.isNotBlank()) NoticeZ(saveError.value, warn = true)
     }
 }
+
+/** Sets the saved time zone when a session starts: null when none is saved or the read fails, so the device zone is used. */
+internal suspend fun loadUserZone(client: PlatformClient) {
+    UserZone.zone = try {
+        ZoneId.of((client.request("api/auth/preferences") as JSONObject).getJSONObject("preferences").getString("timezone"))
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
+}

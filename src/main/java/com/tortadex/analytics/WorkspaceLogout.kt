@@ -21,6 +21,7 @@ internal suspend fun workspaceLogout(
     current?.let { NotificationDelivery.clear(context, it.identity) }
     store.remove("session")
     signedInState.value = false
+    UserZone.zone = null
     legalPendingState.value = false
     clientState.value = null
     rowsState.value = emptyList()

@@ -82,6 +82,7 @@ internal suspend fun loadWorkspaceSession(
             saved.remove("previousIdentity")
             store.save("session", saved)
         }
+        loadUserZone(savedClient)
         clientState.value = savedClient
         roleState.value = (me.optJSONObject("user") ?: me).optString("role")
         signedInState.value = true

@@ -3,11 +3,13 @@ package com.tortadex.analytics
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
+import com.tortadex.stub.buildCase
 import java.io.File
 import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -21,7 +23,11 @@ class AdminTest : AppTest() {
     private fun user(login: String) = table("users").let { t -> t.keys().asSequence().map { t.getJSONObject(it) }.first { it.getString("login") == login } }
 
     @Test fun preferencesSetCountryAndZone() {
+        // the saved zone (by default the plan country's, Asia/Tashkent) applies from sign-in on
+        synchronized(server.lock) { server.buildCase(server.findUser("boss")!!, "Счёт", "evidence", false, listOf("a.txt" to "a".toByteArray()), null).put("created", "2026-01-01T10:00:00Z") }
         signIn()
+        click("Мои дела")
+        waitText("01.01.2026 15:00")
         click("Настройки")
         waitText("Asia/Tashkent")
         assertEquals(ZoneId.of("Asia/Tashkent"), UserZone.zone)
@@ -52,7 +58,11 @@ class AdminTest : AppTest() {
         assertEquals("expert", user("kim").getString("role"))
         click("ann · ann")
         clickAt("Наблюдатель")
-        type("Доступ до (ГГГГ-ММ-ДД)", "2099-12-31")
+        type("Доступ до (ГГГГ-ММ-ДД)", "31.01.2027")
+        click("Сохранить доступ")
+        waitText("Дата доступа: ГГГГ-ММ-ДД.")
+        assertFalse(user("ann").has("access_until"))
+        retype("Доступ до (ГГГГ-ММ-ДД)", "2099-12-31")
         click("Сохранить доступ")
         waitText("ann · ann · Наблюдатель · до 2099-12-31")
         type("Тариф (пусто — без тарифа)", "team")
@@ -127,7 +137,7 @@ class AdminTest : AppTest() {
         retype("Доступ до (ГГГГ-ММ-ДД)", "")
         click("Сохранить доступ")
         waitText("Доступ сохранён.")
-        assertEquals("2020-01-01T23:59:59Z", user("old").getString("access_until"))
+        assertFalse(user("old").has("access_until"))
         synchronized(server.lock) { server.findUser("ann")!!.put("revision", 7) }
         click("ann · ann")
         click("Сохранить доступ")
