@@ -52,7 +52,7 @@ fun CaseComparison(page: NativePage, client: PlatformClient, onCase: (String) ->
     // Writes the chosen tab back into page when this screen leaves composition, so returning to
     // the same page reopens that tab. State keyed on page starts fresh for a different page.
     DisposableEffect(page) { TabRestoreEffect(page, tabState) }
-    ForegroundWork(refresh) {
+    ForegroundWork(page, refresh) {
         busy = true
         error = ""
         // Clearing error first means a successful retry removes the old message.
@@ -68,7 +68,7 @@ fun CaseComparison(page: NativePage, client: PlatformClient, onCase: (String) ->
         PageHeading("Прежний и новый анализ", "Сравнение замечаний, источников, качества распознавания и решений двух анализов одного дела.", "TORTADEX / СРАВНЕНИЕ")
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
-        // Bumping refresh changes the key given to ForegroundWork, which is what reruns the load.
+        // Bumping refresh changes a key given to ForegroundWork, which is what reruns the load.
         // The button is disabled while a load is running.
         TextButton({ refresh++ }, enabled = !busy) { Text("Повторить") }
         val listState = rememberLazyListState()

@@ -278,11 +278,10 @@ fun ContextCreateForm(
                 } catch (failure: CancellationException) {
                     throw failure
                 } catch (failure: Exception) {
-                    // Once the record exists, a later failure does not replace the view with a
-                    // creation error.
-                    if (created == null) {
-                        error = failure.message ?: "Не удалось создать запись"
-                    }
+                    // Once the record exists, a later failure is reported as a failure to open it, as
+                    // openCreated does, not as a creation error.
+                    error = if (created == null) failure.message ?: "Не удалось создать запись"
+                    else "Запись создана. Не удалось открыть её: " + (failure.message ?: "проверьте связь")
                 } finally {
                     saving = false
                 }

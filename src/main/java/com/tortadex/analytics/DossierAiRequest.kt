@@ -12,11 +12,12 @@ internal suspend fun dossierAiRequest(
 ) {
     try {
         client.request("api/dossiers/$did/ai", JSONObject())
-        // Bumped only after a successful request, so failures trigger no reload.
+        // Bumped only after a successful request, so failures trigger no reload; they show a notice.
         reload.value = reload.value + 1
     } catch (ce: CancellationException) {
         throw ce
-    } catch (_: Exception) {
+    } catch (error: Exception) {
+        notice(error.message ?: "ИИ не запущен")
     } finally {
         // Cleared on success, failure or cancellation.
         busy.value = false

@@ -143,6 +143,7 @@ fun FindingReviewCard(
 
     fun send(payload: JSONObject, commentOnly: Boolean) {
         busy = true
+        error = ""
         scope.launch {
             try {
                 val updated = client.request("api/cases/${case.getString("id")}/review", payload) as JSONObject
@@ -313,10 +314,11 @@ fun FindingReviewCard(
                         Text("Вернуть на проверку")
                     }
                 }
-                // Resends the stored payload unchanged, without the length check in review().
+                // Resends the stored payload unchanged, without the length check in review(). With no
+                // stored payload there is nothing to resend.
                 TextButton(
-                    onClick = { send(pending ?: JSONObject(), pending?.optBoolean("comment_only") == true) },
-                    enabled = !busy,
+                    onClick = { pending?.let { send(it, it.optBoolean("comment_only")) } },
+                    enabled = !busy && pending != null,
                 ) {
                     Text("Повторить сохранение")
                 }

@@ -85,9 +85,11 @@ private fun LegalDoc(doc: JSONObject, client: PlatformClient) {
     var text by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf("") }
     // Keyed on open, so the text is fetched on the first expand and then kept. Collapsing while a
-    // fetch is running cancels it, and a later expand fetches again because text is still null.
+    // fetch is running cancels it, and a later expand fetches again (clearing an earlier error)
+    // because text is still null.
     LaunchedEffect(open) {
         if (open && text == null) {
+            error = ""
             try {
                 text = (client.request("api/legal/docs/${doc.getString("key")}")
                     as JSONObject).getString("text")
@@ -186,6 +188,8 @@ fun LegalGate(client: PlatformClient, onAccepted: () -> Unit) {
         }
         if (error.isNotBlank()) {
             Text(error, color = MaterialTheme.colorScheme.error)
+            // Before any status has arrived, retrying re-runs the status request.
+            if (status == null) TextButton(onClick = { error = ""; attempt += 1 }) { Text("Повторить") }
         }
         // Acceptance needs at least one listed document. It is also blocked while a request is
         // running, so double taps don't send twice.

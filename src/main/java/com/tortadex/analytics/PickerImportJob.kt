@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.atomic.AtomicLong
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,8 +31,8 @@ private class PickerImportJob(
     private val busy: MutableState<Boolean>
 ) {
     /**
-     * Any failure, in copying or adding, ends up as the error text, and busy is cleared on every
-     * exit.
+     * Any failure, in copying or adding, ends up as the error text; cancellation is passed on. busy
+     * is cleared on every exit.
      */
     suspend fun run() {
         try {
@@ -45,6 +46,7 @@ private class PickerImportJob(
                 // Drop the saved copies when they could not be added.
                 imported.forEach { DraftFiles.delete(context, it) }; throw throwable
             }
+        } catch (throwable: CancellationException) { throw throwable
         } catch (throwable: Exception) { error.value = throwable.message ?: "Ошибка чтения" } finally { busy.value = false }
     }
 }

@@ -12,7 +12,8 @@ internal fun renderPreviewPage(
     highQuality: Boolean,
 ): Pair<Bitmap, Int> {
     val descriptor = ParcelFileDescriptor.open(current, ParcelFileDescriptor.MODE_READ_ONLY)
-    return PdfRenderer(descriptor).use { renderer ->
+    // PdfRenderer closes the descriptor, except when its constructor throws.
+    return runCatching { PdfRenderer(descriptor) }.onFailure { descriptor.close() }.getOrThrow().use { renderer ->
         val total = renderer.pageCount
         // Page numbers are 1-based; throws for out-of-range numbers and for empty documents.
         require(number in 1..total)

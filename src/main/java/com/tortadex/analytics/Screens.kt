@@ -98,7 +98,7 @@ private fun factField(f: JSONObject, key: String): String {
 ) {
     var selectedTab by remember(page) { mutableStateOf(page.selectedTab) }
     val scope = rememberCoroutineScope()
-    val scrollState = rememberScrollState(initial = page.scrollOffset)
+    val scrollState = key(page) { rememberScrollState(initial = page.scrollOffset) }
     // When the page leaves composition, its scroll offset and tab are written back to the page, so
     // returning to it restores both.
     DisposableEffect(page) {

@@ -189,7 +189,7 @@ private fun MyPlan(me: JSONObject) {
                         "Сверх лимита: ${plan.optInt("over")} — к оплате ${plan.optString("over_cost_text")}",
                         warn = true,
                     )
-                    if (plan.optString("note").isNotBlank())
+                    if (plan.optString("note").isNotBlank() && !plan.isNull("note"))
                         Text("Основание: " + plan.optString("note"), color = Z.muted2, fontSize = 12.sp)
                 }
             }

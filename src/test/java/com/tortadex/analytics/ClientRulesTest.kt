@@ -1,5 +1,10 @@
 package com.tortadex.analytics
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -20,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Rules under the jobs: PlatformClient's addresses, renewal and retries, the private store and drafts, legalPending. */
+/** Rules under the jobs: PlatformClient's addresses, renewal and retries, the private store and drafts, legalPending and the legal gate's retries. */
 @RunWith(RobolectricTestRunner::class)
 class ClientRulesTest {
     private class Answer(val status: Int, val body: String, val cookie: String? = null)
@@ -136,6 +141,29 @@ class ClientRulesTest {
         assertFalse(legalPending(client))
         reply = Answer(500, """{"detail":"Сбой."}""")
         assertEquals(500, (runCatching { legalPending(client) }.exceptionOrNull() as RequestFailure).status)
+    }
+
+    /** The legal gate after a failed load: its status can be asked for again, and a document's text shows once a later fetch works. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun legalGateRecoversFromFailedLoads() = runComposeUiTest {
+        val failed = mutableSetOf<String>()
+        answer = { path, _ ->
+            when {
+                failed.add(path) -> Answer(500, """{"detail":"Сбой."}""")
+                path == "api/legal/status" -> Answer(200, """{"required":[{"key":"offer","title":"Оферта"}],"pending":["offer"]}""")
+                else -> Answer(200, """{"text":"Текст оферты"}""")
+            }
+        }
+        setContent { LegalGate(PlatformClient(address)) {} }
+        fun tap(text: String) {
+            waitUntil(timeoutMillis = 10_000) { runCatching { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false) }
+            onNodeWithText(text).performClick()
+        }
+        tap("Повторить")
+        tap("Читать текст")
+        tap("Свернуть текст")
+        tap("Читать текст")
+        tap("Текст оферты")
     }
 
     @Test fun privateStoreKeepsQueuedDraftsUntilAcknowledged() = runBlocking<Unit> {
