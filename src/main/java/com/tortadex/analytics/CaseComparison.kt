@@ -117,7 +117,7 @@ fun CaseComparison(page: NativePage, client: PlatformClient, onCase: (String) ->
                         // Blank actor or time parts are dropped, so no dangling separator is
                         // shown.
                         before.optJSONObject("last_decision")?.let { decision -> Text(listOf(decision.optString("actor_display"), reviewTime(decision.optString("at"))).filter(String::isNotBlank).joinToString(" · ")) }
-                        row.optJSONArray("reasons")?.let { reasons -> repeat(reasons.length()) { reason -> Text("• ${reasons.getString(reason)}") } }
+                        row.optJSONArray("reasons")?.let { reasons -> repeat(reasons.length()) { position -> Text("• ${reasons.getString(position)}") } }
                         row.optJSONArray("after")?.objects()?.forEach { Text("Текущее решение нового анализа: ${findingStatus(it.optString("review"))}") }
                         // The editor hands back a new comparison object. Replacing data redraws
                         // every tab from that result.
@@ -129,11 +129,11 @@ fun CaseComparison(page: NativePage, client: PlatformClient, onCase: (String) ->
                                 if (fields.length() > 0) Text("Изменены: ${(0 until fields.length()).map { position -> mapOf("title" to "заголовок", "explanation" to "обоснование", "severity" to "уровень замечания", "rule_id" to "правило", "sources" to "ссылки на источники", "norms" to "нормативные ссылки", "action" to "рекомендация")[fields.getString(position)] ?: "дополнительные данные" }.joinToString(", ")}")
                             }
                             listOf("before" to "Прежде", "after" to "Теперь").forEach { (side, label) ->
-                                val note = row.optJSONArray(side)?.objects().orEmpty(); Text("$label: ${note.size}")
+                                val findings = row.optJSONArray(side)?.objects().orEmpty(); Text("$label: ${findings.size}")
                                 // Each side shows at most 10 findings, and each finding at most 5
                                 // sources. The notes below point to the full case when a limit
                                 // cuts the list.
-                                note.take(10).forEach { item -> Text(item.optString("title"), style = MaterialTheme.typography.titleSmall); Note("Обоснование", item.optString("explanation")); Text("Решение: ${findingStatus(item.optString("review"))}"); Note("Комментарий", item.optString("review_note"))
+                                findings.take(10).forEach { item -> Text(item.optString("title"), style = MaterialTheme.typography.titleSmall); Note("Обоснование", item.optString("explanation")); Text("Решение: ${findingStatus(item.optString("review"))}"); Note("Комментарий", item.optString("review_note"))
                                     val sources = item.optJSONArray("sources")?.objects().orEmpty()
                                     sources.take(5).forEach { source -> Text("Источник: ${source.optString("file")}${if (source.has("page")) " · страница ${source.optString("page")}" else ""}", style = MaterialTheme.typography.bodySmall)
                                         if (source.optString("quote").isNotBlank()) Text(source.optString("quote"), overflow = TextOverflow.Ellipsis, maxLines = 4)
@@ -145,7 +145,7 @@ fun CaseComparison(page: NativePage, client: PlatformClient, onCase: (String) ->
                                     }
                                     if (sources.size > 5) Text("Остальные ссылки доступны в соответствующем деле.")
                                 }
-                                if (note.size > 10) Text("Показаны первые 10. Полный список доступен в соответствующем деле.")
+                                if (findings.size > 10) Text("Показаны первые 10. Полный список доступен в соответствующем деле.")
                             }
                         } else if (tab == 1) {
                             Text(row.optString("name"))

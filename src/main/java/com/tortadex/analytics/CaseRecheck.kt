@@ -65,12 +65,12 @@ fun CaseRecheck(
         try {
             pending.value = withContext(Dispatchers.IO) { caseRecheckLoad(store, recordId) }
             refreshJob(client, pending, job)
-        } catch (error_: CancellationException) {
+        } catch (cancel: CancellationException) {
             // Cancellation is rethrown so that leaving the screen stops the work instead of
             // showing it as an error.
-            throw error_
-        } catch (error_: Exception) {
-            error.value = error_.message ?: "Не удалось обновить задачу"
+            throw cancel
+        } catch (failure: Exception) {
+            error.value = failure.message ?: "Не удалось обновить задачу"
         } finally {
             busy.value = false
         }
@@ -133,16 +133,16 @@ private fun sendRecheck(scope: CoroutineScope, busy: MutableState<Boolean>, erro
         try {
             // The request is written before the network call. If the call fails or the process
             // dies, the stored request_id is still there and the next send reuses it.
-            withContext(Dispatchers.IO) { caseRecheckSendRequest(store, recordId, request) }
+            withContext(Dispatchers.IO) { saveRecheckRequest(store, recordId, request) }
             pending.value = request
             val accepted = client.request("api/jobs/recheck/$id", JSONObject().put("request_id", request.getString("request_id"))) as JSONObject
             // job_id is stored only once the server accepts the request. A record without it means
             // the send never completed.
             val saved = JSONObject(request.toString()).put("job_id", accepted.getString("id"))
-            withContext(Dispatchers.IO) { caseRecheckSendSaved(store, recordId, saved) }
+            withContext(Dispatchers.IO) { saveAcceptedRecheck(store, recordId, saved) }
             pending.value = saved; job.value = accepted
         }
-        catch (error_: CancellationException) { throw error_ }
-        catch (error_: Exception) { error.value = "${error_.message ?: "Отправка не завершена"}. Повторная отправка использует тот же запрос." } finally { busy.value = false }
+        catch (cancel: CancellationException) { throw cancel }
+        catch (failure: Exception) { error.value = "${failure.message ?: "Отправка не завершена"}. Повторная отправка использует тот же запрос." } finally { busy.value = false }
     }
 }

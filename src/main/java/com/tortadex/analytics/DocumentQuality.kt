@@ -97,9 +97,9 @@ fun DocumentQualityCard(page: NativePage, name: String, onSource: (JSONObject) -
                 Text("Страниц в сохранённых данных: ${quality.total}. Результат известного типа: ${quality.recorded}.")
                 // endsWith matches both the plain and the "mixed_" statuses.
                 val unreadable = quality.pages.count { it.status.endsWith("unreadable") }
-                val modified = quality.pages.count { it.status.endsWith("low") }
+                val lowQuality = quality.pages.count { it.status.endsWith("low") }
                 val unknown = quality.pages.count { it.status == "unknown" }
-                Text("Не распознано: $unreadable · низкое качество: $modified · неизвестный способ/качество: $unknown")
+                Text("Не распознано: $unreadable · низкое качество: $lowQuality · неизвестный способ/качество: $unknown")
                 if (quality.missing > 0) Text("Страниц без результата: ${quality.missing}", color = MaterialTheme.colorScheme.error)
                 if (quality.duplicate > 0 || quality.invalid > 0) {
                     Text(

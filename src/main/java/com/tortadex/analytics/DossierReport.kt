@@ -94,8 +94,8 @@ fun DossierReport(
     var reportLegacy by remember { mutableStateOf(false) }
     var exportSheet by remember { mutableStateOf(page.data.optBoolean("_approvedExportMode")) }
     var reportExportSheet by remember { mutableStateOf(false) }
-    var totalPages by remember { mutableStateOf(0) }
-    var reportZoom by remember { mutableStateOf(false) }
+    var reportPages by remember { mutableStateOf(0) }
+    var highQuality by remember { mutableStateOf(false) }
     var reportRetry by remember { mutableStateOf(0) }
     // Held as states too, for saveReport.
     val busyState = remember { mutableStateOf(false) }
@@ -104,18 +104,18 @@ fun DossierReport(
     var busy by busyState
     var error by errorState
     var exportMessage by messageState
-    var exportTicket by remember { mutableStateOf<JSONObject?>(null) }
+    var approval by remember { mutableStateOf<JSONObject?>(null) }
     // Reruns whenever the report or version changes. Any failure other than cancellation clears
-    // the ticket, which also disables the approval-sheet toggle.
+    // the approval, which also disables the sheet toggle.
     ForegroundWork(report, reportVersion) {
         if (reportVersion > 0 && report != null) {
             try {
-                exportTicket =
+                approval =
                     client.request("api/dossiers/$dossierId/reports/$reportVersion/approval") as JSONObject
-            } catch (code: CancellationException) {
-                throw code
+            } catch (cancel: CancellationException) {
+                throw cancel
             } catch (_: Exception) {
-                exportTicket = null
+                approval = null
             }
         }
     }
@@ -143,7 +143,7 @@ fun DossierReport(
     suspend fun load(record: JSONObject, current: Boolean) {
         report = withContext(Dispatchers.IO) { openCachedPdf(context, client, record) } ?: return
         reportExportSheet = record.optBoolean("with_sheet")
-        totalPages = record.optInt("report_pages")
+        reportPages = record.optInt("report_pages")
         reportUpdated = record.optString("received")
         reportVersion = record.optInt("version")
         reportLegacy = !record.has("dossier")
@@ -169,8 +169,8 @@ fun DossierReport(
                 try {
                     load(saved, true)
                     withContext(Dispatchers.IO) { saveSavedRecord(store, target, cacheKey, saved, exportSheet) }
-                } catch (code: CancellationException) {
-                    throw code
+                } catch (cancel: CancellationException) {
+                    throw cancel
                 } catch (_: Exception) {
                 }
             }
@@ -276,8 +276,8 @@ fun DossierReport(
                     "Сохранена версия $number."
                 }
             }
-        } catch (code: CancellationException) {
-            throw code
+        } catch (cancel: CancellationException) {
+            throw cancel
         } catch (exc: Exception) {
             // When a saved copy was loaded before the failure, it stays on screen and the message
             // says so.
@@ -290,7 +290,7 @@ fun DossierReport(
 
     // A new bitmap is rendered whenever the file, page, memory mode or sharpness changes. The
     // bitmap is dropped when work stops.
-    ForegroundWork(report, pageNumber, PreviewMemory.reduced, reportZoom, onStop = { image = null }) {
+    ForegroundWork(report, pageNumber, PreviewMemory.reduced, highQuality, onStop = { image = null }) {
         image = null
         // A new page always starts unscaled and centred.
         zoom = 1f
@@ -298,11 +298,11 @@ fun DossierReport(
         val file = report ?: return@ForegroundWork
         try {
             // The pair holds the rendered bitmap and the document's page count.
-            val rendered = withContext(Dispatchers.IO) { renderPreviewPage(file, pageNumber, reportZoom) }
+            val rendered = withContext(Dispatchers.IO) { renderPreviewPage(file, pageNumber, highQuality) }
             image = rendered.first
             pageCount = rendered.second
-        } catch (code: CancellationException) {
-            throw code
+        } catch (cancel: CancellationException) {
+            throw cancel
         } catch (exc: Exception) {
             error = exc.message ?: "Не удалось показать PDF"
         }
@@ -333,7 +333,7 @@ fun DossierReport(
             "${if (reportVersion > 0) "Версия $reportVersion · " else "Сохранённая копия · "}${reviewTime(reportUpdated)}",
             style = MaterialTheme.typography.bodySmall,
         )
-        exportTicket?.let { Badge("Согласование: ${approvalStatus(it.optString("status"))}") }
+        approval?.let { Badge("Согласование: ${approvalStatus(it.optString("status"))}") }
         if (report != null) Text(
             if (reportExportSheet) "PDF с листом согласования" else "Исходный PDF версии",
             style = MaterialTheme.typography.bodySmall,
@@ -374,7 +374,7 @@ fun DossierReport(
             // status is "approved".
             TextButton(
                 { exportSheet = !exportSheet },
-                enabled = !busy && exportTicket?.optString("status") == "approved",
+                enabled = !busy && approval?.optString("status") == "approved",
             ) { Text(if (exportSheet) "Без листа согласования" else "С листом согласования") }
             TextButton({ reportRetry += 1 }, enabled = !busy) { Text("Обновить") }
             // As in versionButtons: the request id is kept while a new version is pending.
@@ -431,8 +431,8 @@ fun DossierReport(
                 Text("$pageNumber / ${if (pageCount > 0) pageCount else "…"}")
                 // Forward stays disabled until a render has reported the page count.
                 TextButton({ pageNumber += 1 }, enabled = pageNumber < pageCount) { Text("→") }
-                TextButton({ reportZoom = !reportZoom }, enabled = !busy) {
-                    Text(if (reportZoom) "Обычно" else "Чётче")
+                TextButton({ highQuality = !highQuality }, enabled = !busy) {
+                    Text(if (highQuality) "Обычно" else "Чётче")
                 }
             }
             image?.let {
@@ -564,7 +564,7 @@ private fun FlowRowScope.versionButtons(
                 }
             },
             enabled = !busy.value,
-        ) { addPageLabel() }
+        ) { sheetPageLabel() }
     }
     TextButton(
         onClick = remember(page) {
@@ -618,7 +618,7 @@ private fun saveReportLabel() = Text("Экспортировать отчёт")
 private fun shareReportLabel() = Text("Поделиться отчётом")
 
 @Composable
-private fun addPageLabel() = Text("К листу согласования")
+private fun sheetPageLabel() = Text("К листу согласования")
 
 @Composable
 private fun approveVersionLabel() = Text("Согласование")

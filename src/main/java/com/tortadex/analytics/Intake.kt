@@ -191,7 +191,7 @@ private fun persist(
     val generation = revision.incrementAndGet()
     // Title, files and key are captured now, so the stored body matches the state at the moment of
     // the call, not whatever the UI holds when the coroutine runs.
-    val body = title().trim(); val capturedFiles = files.toList(); val requestKey = key
+    val capturedTitle = title().trim(); val capturedFiles = files.toList(); val requestKey = key
     return DraftWrites.scope.async {
         // Typing debounces for 350 ms, so a burst of keystrokes produces one disk write instead of
         // one per character.
@@ -200,18 +200,18 @@ private fun persist(
         DraftWrites.lock.withLock {
             // A newer write has been requested since this one; skip it.
             if (generation != revision.get()) return@async null
-            val covered = JSONObject().put("title", body)
+            val draftBody = JSONObject().put("title", capturedTitle)
                 .put("module", module.getString("id"))
                 .put("request_id", requestKey)
                 .put("files", JSONArray().also { array -> capturedFiles.forEach { array.put(it.json()) } })
             records.saveDraft(recordId, JSONObject()
                 .put("identity", client.identity)
                 .put("queued", queued)
-                .put("body", covered))
+                .put("body", draftBody))
             // Delivery is scheduled only for queued drafts; plain autosaves never trigger sending.
             if (queued) scheduleDelivery(context)
             // A write skipped as superseded yields null instead of this body.
-            covered
+            draftBody
         }
     }
 }

@@ -115,8 +115,8 @@ class PlatformClient(address: String) {
         } catch (expired: SessionExpired) {
             // Auth endpoints are not renewed and retried, so a failing refresh cannot trigger
             // another refresh.
-            val isLogin = path in setOf("api/auth/logout", "api/auth/login", "api/auth/owner-device/refresh")
-            if (ownerToken == null || isLogin) throw expired
+            val isAuthEndpoint = path in setOf("api/auth/logout", "api/auth/login", "api/auth/owner-device/refresh")
+            if (ownerToken == null || isAuthEndpoint) throw expired
             // Renew only if no other call has already renewed the owner session meanwhile
             ownerMutex.withLock { if (generation == epoch) renewLocked() }
             // The call is retried only once; a second SessionExpired propagates to the caller.

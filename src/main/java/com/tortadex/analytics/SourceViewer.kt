@@ -56,7 +56,7 @@ fun SourceViewer(source: JSONObject, client: PlatformClient) {
     val context = LocalContext.current
     val name = source.getString("name"); val cid = source.getString("case_id")
     val ext = name.substringAfterLast('.').lowercase()
-    val text = ext in listOf("txt", "md", "csv", "json")
+    val isText = ext in listOf("txt", "md", "csv", "json")
     val isPdf = ext == "pdf"
     // A PDF with no stored page count (optInt gives 0 when "pages" is absent) is rendered through
     // renderPdf, which also returns the total page count.
@@ -64,7 +64,7 @@ fun SourceViewer(source: JSONObject, client: PlatformClient) {
     var page by remember { mutableStateOf(source.optInt("page", 1)) }
     // Text sources start with one page. Others start at 0 until known; 0 shows "…" and disables
     // "→".
-    var pages by remember { mutableStateOf(source.optInt("pages", if (text) 1 else 0)) }
+    var pages by remember { mutableStateOf(source.optInt("pages", if (isText) 1 else 0)) }
     var bmp by remember { mutableStateOf<Bitmap?>(null) }
     var high by remember { mutableStateOf(false) }; var body by remember { mutableStateOf("") }
     var error by remember { mutableStateOf("") }; var loading by remember { mutableStateOf(false) }
@@ -73,7 +73,7 @@ fun SourceViewer(source: JSONObject, client: PlatformClient) {
     fun clear() { bmp = null; body = ""; loading = false }
     // page, high and reload are not keys here because the lambda reads them from state when it
     // runs. Only the source identity and context rebuild it.
-    val load = remember<suspend CoroutineScope.() -> Unit>(text, client, cid, name, lightPdf, context, ext) { {
+    val load = remember<suspend CoroutineScope.() -> Unit>(isText, client, cid, name, lightPdf, context, ext) { {
         // Zoom, pan and the typed page are reset before every load, so a new page never keeps the
         // previous page's transform.
         loading = true; error = ""; bmp = null; body = ""; zoom = 1f; pan = Offset.Zero; typedPage = page.toString()
@@ -81,7 +81,7 @@ fun SourceViewer(source: JSONObject, client: PlatformClient) {
         // message.
         try {
             if (page < 1) throw IllegalArgumentException("Номер страницы должен быть положительным.")
-            if (text) {
+            if (isText) {
                 val data = client.download(listOf("api","cases",cid,"sources",name))
                 // The 1,000,000-byte cap is checked after the whole file has been downloaded.
                 if (data.size > 1_000_000) throw IllegalArgumentException("Текст слишком большой для просмотра.")
@@ -108,11 +108,11 @@ fun SourceViewer(source: JSONObject, client: PlatformClient) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         PageHeading(name, "", "TORTADEX / ИСТОЧНИК")
         val quote = source.optString("quote")
-        if (quote.isNotBlank()) ZCard(Modifier.fillMaxWidth(), Z.blueLight) { Column(Modifier.padding(start = 17.dp, top = 12.dp, end = 14.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Eyebrow("Цитата из результата · " + (if (text && source.optInt("line") > 0) "строка ${source.optInt("line")}" else "страница ${source.optInt("page", 1)}")); SelectionContainer { Text("«${source.optString("quote")}»", color = Color(0xFFC1CEE0), maxLines = 4, overflow = TextOverflow.Ellipsis) } } }
-        if (!text) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        if (quote.isNotBlank()) ZCard(Modifier.fillMaxWidth(), Z.blueLight) { Column(Modifier.padding(start = 17.dp, top = 12.dp, end = 14.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Eyebrow("Цитата из результата · " + (if (isText && source.optInt("line") > 0) "строка ${source.optInt("line")}" else "страница ${source.optInt("page", 1)}")); SelectionContainer { Text("«${source.optString("quote")}»", color = Color(0xFFC1CEE0), maxLines = 4, overflow = TextOverflow.Ellipsis) } } }
+        if (!isText) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             TextButton(onClick={page--},enabled=!loading&&page>1){Text("←")}; Text("$page / ${if(pages>0) pages else "…"}"); TextButton(onClick={page++},enabled=!loading&&page<pages){Text("→")}; TextButton(onClick={high=!high},enabled=!loading){Text(if(high) "Обычно" else "Чётче")}
         }
-        if (!text) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        if (!isText) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Input is limited to five digits, so toIntOrNull never overflows: at most 99999.
             OutlinedTextField(typedPage, { value -> typedPage = value.filter { it.isDigit() }.take(5) }, Modifier.weight(1f), label = { Text("Страница") }, singleLine = true)
             // While pages is 0 the range 1..0 is empty, so every entry only sets the error.

@@ -276,7 +276,7 @@ private fun PayRow(
     var name by remember { mutableStateOf("") }
     var tin by remember { mutableStateOf("") }
     var email by remember { mutableStateOf("") }
-    var offer by remember { mutableStateOf(false) }   // public offer terms accepted
+    var offerAccepted by remember { mutableStateOf(false) }   // public offer terms accepted
 
     // Only one network action runs at a time. busy disables the pay buttons until finally clears
     // it, which also happens after a failure. Cancellation is rethrown so that leaving the screen
@@ -300,7 +300,7 @@ private fun PayRow(
     }
     // Consent to the public oferta is a precondition of any payment.
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(offer, { offer = it })
+        Checkbox(offerAccepted, { offerAccepted = it })
         Text(
             "Принимаю условия публичной оферты (Ещё → Документы и согласия)",
             fontSize = 13.sp,
@@ -316,7 +316,7 @@ private fun PayRow(
         for (p in providers) {
             Button(
                 onClick = { act { payOrderAndOpen(client, t, p, if (t.optBoolean("monthly")) months else 1, uri) { msg = it } } },
-                enabled = !busy && offer,
+                enabled = !busy && offerAccepted,
             ) { Text(if (p == "payme") "Оплатить Payme" else "Оплатить Click") }
         }
         if (providers.isEmpty() && pay.optBoolean("test_mode")) {
@@ -325,7 +325,7 @@ private fun PayRow(
                 onClick = { act {
                     payTestOrder(client, t, onPaid, if (t.optBoolean("monthly")) months else 1) { msg = it }
                 } },
-                enabled = !busy && offer,
+                enabled = !busy && offerAccepted,
             ) { Text("Тестовая оплата") }
         }
         // Opening the invoice form needs no consent, but issuing the invoice does.
@@ -350,7 +350,7 @@ private fun PayRow(
                     client, t, onPaid, if (t.optBoolean("monthly")) months else 1, name, tin, email,
                 ) { invoice = it }
             } },
-            enabled = !busy && offer && name.length >= 2 && email.contains('@'),
+            enabled = !busy && offerAccepted && name.length >= 2 && email.contains('@'),
         ) { Text("Счёт") }
     }
     invoice?.let { inv ->

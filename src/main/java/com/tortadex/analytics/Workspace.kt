@@ -231,7 +231,7 @@ object Workspace {
                                 TextButton(onClick = { request { refreshSelectedSection(client, section, signedIn, contextIndex, rows, caseCount) } }, enabled = !busy.value) { Text("Обновить") }
                             }
                         }
-                        items(entries.size, WorkspaceItemKey({ (it as JSONObject).optString("_type") + it.optString("id") }, entries), WorkspaceItemContentType(WorkspaceNullKey, entries)) { index ->
+                        items(entries.size, WorkspaceItemKey({ (it as JSONObject).optString("_type") + it.optString("id") }, entries), WorkspaceItemContentType(WorkspaceNullContentType, entries)) { index ->
                             val row = entries[index]
                             when (section.value) {
                                 "catalog" -> ModuleCard(row, index + 1, busy.value, canCreate, AddModulePage(pages, row),

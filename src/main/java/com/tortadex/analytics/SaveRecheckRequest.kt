@@ -2,7 +2,7 @@ package com.tortadex.analytics
 
 import org.json.JSONObject
 
-suspend fun caseRecheckSendRequest(store: PrivateStore, recordId: String, request: JSONObject?) {
+suspend fun saveRecheckRequest(store: PrivateStore, recordId: String, request: JSONObject?) {
     // A null request throws NullPointerException before anything is saved.
     store.save(recordId, request!!)
 }
