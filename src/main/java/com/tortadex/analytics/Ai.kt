@@ -40,12 +40,12 @@ fun aiTimes(value: Any) = JSONObject(Regex("⟦t:([^⟧]+)⟧").replace(value.to
  * Only "queued" and "running" count as active; a null run or any other status, "done" or "failed"
  * included, does not.
  */
-private fun active(obj: JSONObject?) = obj != null && obj.optString("status") in setOf("queued", "running")
+private fun active(run: JSONObject?) = run != null && run.optString("status") in setOf("queued", "running")
 /**
  * Returns the first entry whose "kind" matches, or null when "kinds" is missing or has no such
  * entry.
  */
-private fun kind(obj: JSONObject, name: String) = (obj.optJSONArray("kinds") ?: JSONArray()).objects().firstOrNull { it.optString("kind") == name }
+private fun kind(state: JSONObject, name: String) = (state.optJSONArray("kinds") ?: JSONArray()).objects().firstOrNull { it.optString("kind") == name }
 /**
  * A null array gives an empty list; the `!!` is reached only when the length is above zero, so the
  * receiver is then non-null.
@@ -140,7 +140,7 @@ fun AiOverview(case: JSONObject, client: PlatformClient, onSource: (JSONObject) 
             if (state.optBoolean("enabled") && state.optBoolean("can_run") && !active(auto)) {
                 // reload++ restarts polling so the new run's progress shows; busy is cleared in
                 // finally whether the request succeeds or fails.
-                OutlinedButton(onClick = { busy = true; scope.launch { try { client.request("api/cases/${cid.u()}/ai", body = JSONObject()); reload++ } catch (error: CancellationException) { throw error } catch (error: Exception) { notice(error.message ?: "Не удалось запустить ИИ") } finally { busy = false } } }, enabled = !busy) { Text(if (ai != null) "Обновить разбор ИИ" else "Разобрать с ИИ") }
+                OutlinedButton(onClick = { busy = true; scope.launch { try { client.request("api/cases/${cid.pathSegment()}/ai", body = JSONObject()); reload++ } catch (error: CancellationException) { throw error } catch (error: Exception) { notice(error.message ?: "Не удалось запустить ИИ") } finally { busy = false } } }, enabled = !busy) { Text(if (ai != null) "Обновить разбор ИИ" else "Разобрать с ИИ") }
             }
         }
     }
@@ -160,7 +160,7 @@ fun AiActions(case: JSONObject, client: PlatformClient) {
     if (data.optBoolean("enabled") && data.optBoolean("can_run")) {
         // busy is shared by both buttons, while each one is also disabled during its own active
         // run.
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { kinds.forEach { item -> val run = item.optJSONObject("run"); OutlinedButton(onClick = { busy = true; scope.launch { try { client.request("api/cases/${cid.u()}/ai/${item.optString("kind").u()}", body = JSONObject()); reload++ } catch (error: CancellationException) { throw error } catch (error: Exception) { notice(error.message ?: "ИИ не запущен") } finally { busy = false } } }, enabled = !busy && !active(run)) { Text(if (item.optString("kind") == "claim") { if (run != null) "Обновить претензию" else "Проект претензии" } else { if (run != null) "Обновить вопросы" else "Вопросы эксперту" }, fontSize = 13.sp) } } }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { kinds.forEach { item -> val run = item.optJSONObject("run"); OutlinedButton(onClick = { busy = true; scope.launch { try { client.request("api/cases/${cid.pathSegment()}/ai/${item.optString("kind").pathSegment()}", body = JSONObject()); reload++ } catch (error: CancellationException) { throw error } catch (error: Exception) { notice(error.message ?: "ИИ не запущен") } finally { busy = false } } }, enabled = !busy && !active(run)) { Text(if (item.optString("kind") == "claim") { if (run != null) "Обновить претензию" else "Проект претензии" } else { if (run != null) "Обновить вопросы" else "Вопросы эксперту" }, fontSize = 13.sp) } } }
     }
     AiNotice()
     val clip = LocalClipboardManager.current
@@ -226,11 +226,11 @@ fun AiFacts(case: JSONObject, onSource: (JSONObject) -> Unit) {
 fun AiDossier(dossier: JSONObject, client: PlatformClient, onCase: (String) -> Unit) {
     // Returns only when the "dossier" object is absent; a missing "id" inside it gives an empty
     // string, not null.
-    val did = dossier.optJSONObject("dossier")?.optString("id") ?: return
-    var data by remember(did) { mutableStateOf<JSONObject?>(null) }; var reload by remember(did) { mutableStateOf(0) }; var busy by remember { mutableStateOf(false) }; val scope = rememberCoroutineScope()
+    val dossierId = dossier.optJSONObject("dossier")?.optString("id") ?: return
+    var data by remember(dossierId) { mutableStateOf<JSONObject?>(null) }; var reload by remember(dossierId) { mutableStateOf(0) }; var busy by remember { mutableStateOf(false) }; val scope = rememberCoroutineScope()
     // Request errors are dropped silently and data keeps its last value; polling stops once the
     // run is not active, including when no data has arrived yet.
-    LaunchedEffect(did, reload) { while (true) { try { data = aiTimes(client.request("api/dossiers/$did/ai")) } catch (error: CancellationException) { throw error } catch (_: Exception) {}; val run = data?.optJSONObject("run"); if (!active(run)) return@LaunchedEffect; delay(5_000) } }
+    LaunchedEffect(dossierId, reload) { while (true) { try { data = aiTimes(client.request("api/dossiers/$dossierId/ai")) } catch (error: CancellationException) { throw error } catch (_: Exception) {}; val run = data?.optJSONObject("run"); if (!active(run)) return@LaunchedEffect; delay(5_000) } }
     val state = data ?: return; val result = state.optJSONObject("result"); val run = state.optJSONObject("run"); if (!state.optBoolean("enabled") && result == null) return
     ZCard(Modifier.fillMaxWidth(), background = Z.hero, border = Z.heroBorder) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Eyebrow("ИИ · все дела досье")
@@ -255,12 +255,12 @@ fun AiDossier(dossier: JSONObject, client: PlatformClient, onCase: (String) -> U
         } else if (!active(run) && state.optBoolean("enabled")) Text("Сводного разбора ещё нет.", color = Z.muted, fontSize = 13.sp)
         // Same start flow as the case card: busy covers the request only, and reload++ resumes
         // polling of the dossier run.
-        if (state.optBoolean("enabled") && state.optBoolean("can_run") && !active(run)) OutlinedButton(onClick = { busy = true; scope.launch { try { client.request("api/dossiers/${did.u()}/ai", body = JSONObject()); reload++ } catch (error: CancellationException) { throw error } catch (error: Exception) { notice(error.message ?: "ИИ не запущен") } finally { busy = false } } }, enabled = !busy) { Text(if (result != null) "Обновить сводный разбор" else "Свести дела с ИИ") }
+        if (state.optBoolean("enabled") && state.optBoolean("can_run") && !active(run)) OutlinedButton(onClick = { busy = true; scope.launch { try { client.request("api/dossiers/${dossierId.pathSegment()}/ai", body = JSONObject()); reload++ } catch (error: CancellationException) { throw error } catch (error: Exception) { notice(error.message ?: "ИИ не запущен") } finally { busy = false } } }, enabled = !busy) { Text(if (result != null) "Обновить сводный разбор" else "Свести дела с ИИ") }
     } }
 }
 
 /** A path segment, percent-encoded as PlatformClient.download does it, so an id cannot add a segment. */
-fun String.u(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
+fun String.pathSegment(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 
 // The message of the last AI start that failed; the AI cards show it for a few seconds.
 private var aiNotice by mutableStateOf("")

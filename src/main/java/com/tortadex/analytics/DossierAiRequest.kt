@@ -6,12 +6,12 @@ import org.json.JSONObject
 
 internal suspend fun dossierAiRequest(
     client: PlatformClient,
-    did: String,
+    dossierId: String,
     reload: MutableState<Int>,
     busy: MutableState<Boolean>,
 ) {
     try {
-        client.request("api/dossiers/$did/ai", JSONObject())
+        client.request("api/dossiers/$dossierId/ai", JSONObject())
         // Bumped only after a successful request, so failures trigger no reload; they show a notice.
         reload.value = reload.value + 1
     } catch (ce: CancellationException) {

@@ -52,8 +52,8 @@ val sectionSubtitles = mapOf(
     "jobs" to "Задачи сохраняются на сервере и продолжаются после перезапуска сервера.",
 )
 
-private val Color263d5c = Color(0xFF263D5C)
-private val Color829ab8 = Color(0xFF829AB8)
+private val searchFieldBorder = Color(0xFF263D5C)
+private val moduleNumberColor = Color(0xFF829AB8)
 
 /** Строка поиска: скруглённое поле с лупой и подсказкой, пока поле пустое. */
 @Composable
@@ -68,7 +68,7 @@ fun SearchField(value: String, onChange: (String) -> Unit, placeholder: String) 
         modifier = Modifier
             .fillMaxWidth()
             .background(Z.panelDeep, shape)
-            .border(1.dp, Color263d5c, shape),
+            .border(1.dp, searchFieldBorder, shape),
         decorationBox = { inner ->
             Row(
                 Modifier.padding(horizontal = 12.dp, vertical = 13.dp),
@@ -114,7 +114,7 @@ fun ModuleCard(
                 IconTile(moduleIcon[row.optString("id")] ?: "file")
                 Text(
                     text = number.toString().padStart(2, '0'),
-                    color = Color829ab8,
+                    color = moduleNumberColor,
                     fontSize = 11.sp,
                 )
                 // The spacer takes the free width and pushes the tag to the right edge.
@@ -229,21 +229,21 @@ fun CaseRow(row: JSONObject, busy: Boolean, onOpen: () -> Unit) {
 @Composable
 fun CaseStats(case: JSONObject) {
     // A case without a result object reads as empty, so every tile shows 0.
-    val r = case.optJSONObject("result") ?: JSONObject()
+    val result = case.optJSONObject("result") ?: JSONObject()
     // замечание без отметки review или с отметкой open ещё ждёт проверки
-    val findings = r.optJSONArray("findings")
+    val findings = result.optJSONArray("findings")
     // With no findings array the range is empty and the count is 0.
     val waiting = (0 until (findings?.length() ?: 0)).count { i ->
-        val rv = findings?.optJSONObject(i)?.optString("review", "open")
-        rv.isNullOrBlank() || rv == "open"
+        val review = findings?.optJSONObject(i)?.optString("review", "open")
+        review.isNullOrBlank() || review == "open"
     }
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        StatTile((r.optJSONArray("sources")?.length() ?: 0).toString(), "Источников", Modifier.weight(1f))
-        StatTile((r.optJSONArray("facts")?.length() ?: 0).toString(), "Извлечённых фактов", Modifier.weight(1f))
+        StatTile((result.optJSONArray("sources")?.length() ?: 0).toString(), "Источников", Modifier.weight(1f))
+        StatTile((result.optJSONArray("facts")?.length() ?: 0).toString(), "Извлечённых фактов", Modifier.weight(1f))
         StatTile(waiting.toString(), "Замечаний ждут проверки", Modifier.weight(1f))
     }
 }

@@ -104,9 +104,9 @@ private val type: Typography = run {
 // --- иконки (outline: viewBox 24, штрих 1,6) ---------------------------------
 
 // скруглённый прямоугольник на viewBox 24×24
-private fun rr(x: Float, y: Float, w: Float, h: Float, r: Float): String {
+private fun roundedRect(x: Float, y: Float, w: Float, h: Float, r: Float): String {
     // Builds an SVG path for a rounded rectangle from relative moves, starting just right of the
-    // top-left corner. For example, rr(3, 3, 7, 7, 1.5) starts at 4.5,3 and runs a 4.0 straight
+    // top-left corner. For example, roundedRect(3, 3, 7, 7, 1.5) starts at 4.5,3 and runs a 4.0 straight
     // edge before each corner arc. w and h must be at least 2r, or the straight edges run
     // backwards.
     return "M${x + r},${y}h${w - 2 * r}a$r,$r 0 0 1 $r,$r" +
@@ -123,12 +123,12 @@ private fun circle(cx: Float, cy: Float, r: Float): String {
 }
 
 /**
- * Every entry begins with an absolute M, so rr and circle pieces can be concatenated into one path
+ * Every entry begins with an absolute M, so roundedRect and circle pieces can be concatenated into one path
  * string.
  */
 private val iconPaths: Map<String, String> = mapOf(
-    "grid" to rr(3f, 3f, 7f, 7f, 1.5f) + rr(14f, 3f, 7f, 7f, 1.5f) +
-        rr(3f, 14f, 7f, 7f, 1.5f) + rr(14f, 14f, 7f, 7f, 1.5f),
+    "grid" to roundedRect(3f, 3f, 7f, 7f, 1.5f) + roundedRect(14f, 3f, 7f, 7f, 1.5f) +
+        roundedRect(3f, 14f, 7f, 7f, 1.5f) + roundedRect(14f, 14f, 7f, 7f, 1.5f),
     "folder" to "M3 7a2 2 0 0 1 2-2h5l2 3h7a2 2 0 0 1 2 2v9a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2Z",
     "bank" to "m3 8 9-5 9 5M4 10h16M5 20h14M7 11v6m5-6v6m5-6v6M3 21h18",
     "history" to "M3 11a9 9 0 1 1 2.5 7M3 4v7h7m2-4v5l3 2",

@@ -56,32 +56,32 @@ private data class ReportSource(val number: Int, val letter: Char, val group: St
  * These helpers only read or write MutableState.value. A write notifies Compose readers of that
  * state.
  */
-private fun setReceived(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setReceived(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 private fun getVersion(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun setVersion(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun setVersion(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 private fun getLegacy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setLegacy(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setLegacy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getDossier(state: MutableState<JSONObject>): JSONObject {
     return state.value
 }
 
-private fun setDossier(state: MutableState<JSONObject>, obj: JSONObject) {
-    state.value = obj
+private fun setDossier(state: MutableState<JSONObject>, value: JSONObject) {
+    state.value = value
 }
 
 private fun getFile(state: MutableState<File?>): File? {
@@ -100,80 +100,80 @@ fun getWithSheet(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setWithSheet(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setWithSheet(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getViewedWithSheet(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setViewedWithSheet(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setViewedWithSheet(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getReportPages(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun setReportPages(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun setReportPages(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 fun getHighQuality(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setHighQuality(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setHighQuality(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getRetry(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun setRetry(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun setRetry(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 private fun getBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun setBusy(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getError(state: MutableState<String>): String {
     return state.value
 }
 
-fun setError(state: MutableState<String>, s: String) {
-    state.value = s
+fun setError(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 private fun getMessage(state: MutableState<String>): String {
     return state.value
 }
 
-fun setMessage(state: MutableState<String>, s: String) {
-    state.value = s
+fun setMessage(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 private fun getApproval(state: MutableState<JSONObject>): JSONObject {
     return state.value
 }
 
-private fun setApproval(state: MutableState<JSONObject>, obj: JSONObject) {
-    state.value = obj
+private fun setApproval(state: MutableState<JSONObject>, value: JSONObject) {
+    state.value = value
 }
 
 private fun getZoom(state: MutableState<Float>): Float {
     return state.value
 }
 
-private fun setZoom(state: MutableState<Float>, f: Float) {
-    state.value = f
+private fun setZoom(state: MutableState<Float>, value: Float) {
+    state.value = value
 }
 
 private fun getPan(state: MutableState<Offset>): Offset {
@@ -188,16 +188,16 @@ fun getNumber(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun setNumber(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun setNumber(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 private fun getCount(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun setCount(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun setCount(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 private fun getImage(state: MutableState<Bitmap>): Bitmap {
@@ -212,14 +212,14 @@ fun getSources(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setSources(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setSources(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private suspend fun load(context: Context, client: PlatformClient, file: MutableState<File?>, viewedWithSheet: MutableState<Boolean>, reportPages: MutableState<Int>, received: MutableState<String>, version: MutableState<Int>, legacy: MutableState<Boolean>, dossier: MutableState<JSONObject>, number: MutableState<Int>, record: JSONObject, keepPage: Boolean = false) {
     // The cache is opened on the IO dispatcher. A null result throws IllegalStateException with
     // this message, and no state is changed.
-    val local = withContext(kotlinx.coroutines.Dispatchers.IO) {
+    val local = withContext(Dispatchers.IO) {
         PdfCache(context).open(client.identity, record) ?: error("Сохранённый PDF отсутствует. Подключитесь к серверу для повторной загрузки.")
     }
     setFile(file, local)
