@@ -50,10 +50,9 @@ internal suspend fun contextEditSave(
         // This is set on every save failure, so an error other than a 409 clears an earlier
         // conflict.
         conflictState.value = conflict
-        val message =
+        errorState.value =
             error.message
                 ?: "Не удалось сохранить изменения. Ваш текст остался в форме."
-        errorState.value = message
     } finally {
         // This runs on success, failure and cancellation alike.
         savingState.value = false

@@ -13,8 +13,8 @@ internal suspend fun loginAndRefresh(
     signedInState: MutableState<Boolean>,
     legalPendingState: MutableState<Boolean>,
     sectionState: MutableState<String>,
-    contextIndexState: MutableState<org.json.JSONObject>,
-    rowsState: MutableState<List<org.json.JSONObject>>,
+    contextIndexState: MutableState<JSONObject>,
+    rowsState: MutableState<List<JSONObject>>,
     caseCountState: MutableState<Int>,
 ) {
     val active = PlatformClient(addressState.value)

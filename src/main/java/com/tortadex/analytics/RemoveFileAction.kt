@@ -32,14 +32,12 @@ internal class RemoveFileAction(
     override fun invoke() {
         // Removal goes by the position index, not by matching file; file is only used for the disk
         // delete.
-        val removed = file
-        val updated = files.value.filterIndexed { current, _ -> current != index }
-        files.value = updated
+        files.value = files.value.filterIndexed { current, _ -> current != index }
         // A new random key is issued on every removal.
         key.value = UUID.randomUUID().toString()
         // autosave receives the already filtered list before the file is deleted.
         autosave(scope, revision, { queuedIntent.value = it }, { title.value }, files.value, key.value, module, records, recordId, client, context, { error.value = it })
         // Deletion runs on IO without waiting for that save, since invoke is not suspending.
-        scope.launch(Dispatchers.IO) { DraftFiles.delete(context, removed) }
+        scope.launch(Dispatchers.IO) { DraftFiles.delete(context, file) }
     }
 }

@@ -1,7 +1,6 @@
 package com.tortadex.analytics
 
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -30,7 +29,7 @@ internal suspend fun loadWorkspaceSession(
     needsActivationState.value = false
     errorState.value = ""
     try {
-        val ownerDeviceBootstrap = File((context as ComponentActivity).filesDir, "owner-device.json")
+        val ownerDeviceBootstrap = File(context.filesDir, "owner-device.json")
         if (ownerDeviceBootstrap.exists()) {
             ownerModeState.value = true
             // The file is saved to the store before it is deleted, so it is read at most once
@@ -40,7 +39,7 @@ internal suspend fun loadWorkspaceSession(
         }
         val ownerAccess = store.read("owner_access")
         ownerModeState.value = ownerAccess != null
-        val bootstrap = File((context as ComponentActivity).filesDir, "owner-session.json")
+        val bootstrap = File(context.filesDir, "owner-session.json")
         if (bootstrap.exists()) {
             val value = JSONObject(bootstrap.readText())
             store.save("session", value)
@@ -87,7 +86,7 @@ internal suspend fun loadWorkspaceSession(
         roleState.value = (me.optJSONObject("user") ?: me).optString("role")
         signedInState.value = true
         addressState.value = saved.getString("address")
-        withContext(Dispatchers.IO) { persistContext(store, context) }
+        withContext(Dispatchers.IO) { resumeQueuedDelivery(store, context) }
         legalPendingState.value = legalPending(savedClient)
         // The catalog loads only after no legal step is pending.
         if (!legalPendingState.value) {
@@ -117,6 +116,6 @@ internal suspend fun loadWorkspaceSession(
  * DeliveryService ends for good when it finds no session, so drafts queued meanwhile wait; once a
  * session is restored, their delivery is scheduled again.
  */
-internal fun persistContext(store: PrivateStore, context: Context) {
+internal fun resumeQueuedDelivery(store: PrivateStore, context: Context) {
     if (store.queuedDrafts().isNotEmpty()) scheduleDelivery(context)
 }
