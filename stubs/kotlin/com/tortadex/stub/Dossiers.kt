@@ -37,7 +37,7 @@ fun StubServer.integrity(caseId: String, s: JSONObject): String {
     return when { !file.isFile -> "missing"; sha.isEmpty() -> "unknown"; sha256(file.readBytes()) == sha -> "valid"; else -> "changed" }
 }
 
-/** The dossier page (contract 6.1), computed from the dossier, its project and company, its cases and their files. */
+/** The dossier page, computed from the dossier, its project and company, its cases and their files. */
 fun StubServer.dossierPage(d: JSONObject): JSONObject {
     val project = table("projects").optJSONObject(d.optString("project_id")) ?: JSONObject()
     val company = table("companies").optJSONObject(project.optString("company_id")) ?: JSONObject()

@@ -19,7 +19,7 @@ fun StubServer.rechecks() {
         if (files.isEmpty()) throw Fail(422, "У дела нет документов для повторного анализа.")
         jobView(queueJob(u, "recheck", "Повторный анализ: " + c.optString("title").removePrefix("Повторный анализ: "), c.optString("module"), jarr(files), rid, id), u)
     }
-    route("GET", "api/cases/{id}/comparison") { call -> val (b, a) = pair(call); comparison(call.user, b, a) }
+    route("GET", "api/cases/{id}/comparison") { call -> val (before, after) = pair(call); comparison(call.user, before, after) }
     route("POST", "api/cases/{id}/comparison/review") { call ->
         val u = call.need("admin", "expert")
         val (before, after) = pair(call)
@@ -68,7 +68,7 @@ private fun field(f: JSONObject, name: String) = if (name == "sources") f.optJSO
 private fun <K, T> sides(b: Map<K, T>, a: Map<K, T>) = (b.keys + a.keys).map { Triple(it, b[it], a[it]) }
 private fun kindOf(b: Any?, a: Any?, changed: Boolean) = when { b == null -> "added"; a == null -> "removed"; changed -> "changed"; else -> "unchanged" }
 
-/** Comparison of a case with the case it rechecked (contract 5.4); the token changes whenever any part of it changes. */
+/** Comparison of a case with the case it rechecked; the token changes whenever any part of it changes. */
 fun StubServer.comparison(u: JSONObject, before: JSONObject, after: JSONObject): JSONObject {
     fun head(c: JSONObject) = JSONObject().put("id", c.getString("id")).put("title", c.optString("title")).put("created", c.optString("created"))
         .put("requires_recheck", caseView(c, u).optJSONObject("freshness")?.optBoolean("requires_recheck") == true)

@@ -64,10 +64,10 @@ fun StubServer.reports() {
         val versions = all.getJSONArray("versions").objs()
         all.getJSONObject("requests").optJSONObject(rid)?.let { return@route it }
         val snapshot = dossierPage(d)
-        val print = sha256(snapshot.toString().toByteArray())
+        val fingerprint = sha256(snapshot.toString().toByteArray())
         val latest = versions.lastOrNull()
-        val answer = if (latest != null && latest.optString("fingerprint") == print) JSONObject().put("version", latest.getInt("version")).put("reused", true)
-        else JSONObject().put("version", makeReport(u, d, snapshot, print, (latest?.optInt("version") ?: 0) + 1).getInt("version")).put("reused", false)
+        val answer = if (latest != null && latest.optString("fingerprint") == fingerprint) JSONObject().put("version", latest.getInt("version")).put("reused", true)
+        else JSONObject().put("version", makeReport(u, d, snapshot, fingerprint, (latest?.optInt("version") ?: 0) + 1).getInt("version")).put("reused", false)
         all.getJSONObject("requests").put(rid, answer)
         answer
     }
@@ -101,12 +101,12 @@ private fun StubServer.reportList(u: JSONObject, did: String, before: Int?): JSO
 }
 
 /** Freezes the dossier page as a new version and renders its PDF. */
-private fun StubServer.makeReport(u: JSONObject, d: JSONObject, snapshot: JSONObject, print: String, version: Int): JSONObject {
+private fun StubServer.makeReport(u: JSONObject, d: JSONObject, snapshot: JSONObject, fingerprint: String, version: Int): JSONObject {
     val created = now()
     val bytes = PDDocument().use { doc -> PdfText(doc).also { writeReport(it, snapshot, version, created, displayName(u)) }.close(); pdfBytes(doc) }
     reportFile(d.getString("id"), "v$version.pdf").writeBytes(bytes)
     val r = JSONObject().put("version", version).put("created", created).put("creator_id", u.getString("id")).put("creator_display", displayName(u))
-        .put("origin", "snapshot").put("fingerprint", print).put("pdf_sha256", sha256(bytes)).put("pages", Loader.loadPDF(bytes).use { it.numberOfPages })
+        .put("origin", "snapshot").put("fingerprint", fingerprint).put("pdf_sha256", sha256(bytes)).put("pages", Loader.loadPDF(bytes).use { it.numberOfPages })
         .put("snapshot", snapshot)
         .put("approval", JSONObject().put("status", "draft").put("revision", 0).put("approved_by", "").put("approved_at", JSONObject.NULL)
             .put("approved_role", "").put("events", jarr(emptyList())).put("requests", JSONObject()))
@@ -141,14 +141,14 @@ private fun writeReport(t: PdfText, s: JSONObject, version: Int, created: String
 
 fun reviewLabel(s: String) = when (s) { "confirmed" -> "подтверждено"; "dismissed" -> "отклонено"; else -> "на проверке" }
 
-/** Differences between two frozen report snapshots (contract 6.10). */
+/** Differences between two frozen report snapshots. */
 private fun compareReports(old: JSONObject, new: JSONObject): JSONObject {
     fun findings(s: JSONObject) = s.optJSONArray("cases").objs().flatMap { c -> c.optJSONArray("findings").objs().map { Triple(c.optString("id") + "|" + it.optString("id"), c, it) } }.associateBy { it.first }
     fun entry(h: JSONObject) = JSONObject().put("status", h.optString("status")).put("note", h.optString("note")).put("actor_display", h.optString("actor_display")).put("at", h.optString("at"))
-    val a = findings(old); val b = findings(new)
+    val oldFindings = findings(old); val newFindings = findings(new)
     var changed = 0; var decisions = 0; var added = 0; var removed = 0
-    val changes = (a.keys + b.keys).mapNotNull { key ->
-        val f0 = a[key]?.third; val f1 = b[key]?.third
+    val changes = (oldFindings.keys + newFindings.keys).mapNotNull { key ->
+        val f0 = oldFindings[key]?.third; val f1 = newFindings[key]?.third
         val h0 = f0?.optJSONArray("review_history").objs().map { it.toString() }.toSet()
         val h1 = f1?.optJSONArray("review_history").objs()
         val hNew = h1.filter { it.toString() !in h0 }
@@ -158,7 +158,7 @@ private fun compareReports(old: JSONObject, new: JSONObject): JSONObject {
         val same = f0 != null && f1 != null && f0.optString("review") == f1.optString("review") && f0.optString("review_note") == f1.optString("review_note")
         if (same && hNew.isEmpty() && hGone.isEmpty()) return@mapNotNull null
         changed++; decisions += dec.size; added += comments.size; removed += gone.size
-        val c = (b[key] ?: a[key])!!.second
+        val c = (newFindings[key] ?: oldFindings[key])!!.second
         JSONObject().put("case_title", c.optString("title")).put("title", (f1 ?: f0)!!.optString("title"))
             .apply { f0?.let { put("before", JSONObject().put("status", it.optString("review").ifBlank { "open" }).put("note", it.optString("review_note"))) } }
             .apply { f1?.let { put("after", JSONObject().put("status", it.optString("review").ifBlank { "open" }).put("note", it.optString("review_note"))) } }

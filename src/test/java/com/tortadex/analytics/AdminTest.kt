@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 31-34: preferences, users, access grants and backups, and the access rules they rest on. */
+/** Preferences, users, access grants and backups, and the access rules they rest on. */
 class AdminTest : AppTest() {
     override val accounts = listOf("boss:owner:secret", "ann:analyst:secret", "old:analyst:secret:Old:2020-01-01")
 
@@ -37,8 +37,8 @@ class AdminTest : AppTest() {
         click("Казахстан")
         click("Сохранить")
         waitText("Сохранено. Время показывается по поясу")
-        assertEquals("KZ", first("prefs").getString("country"))
-        assertEquals("Asia/Almaty", first("prefs").getString("timezone"))
+        assertEquals("KZ", firstRecord("prefs").getString("country"))
+        assertEquals("Asia/Almaty", firstRecord("prefs").getString("timezone"))
         assertEquals(ZoneId.of("Asia/Almaty"), UserZone.zone)
     }
 
@@ -97,7 +97,7 @@ class AdminTest : AppTest() {
         click("Резервные копии")
         click("Создать полную копию")
         waitText("Полная копия создана и проверена.")
-        val backup = first("backups")
+        val backup = firstRecord("backups")
         assertEquals("verified", backup.getString("status"))
         click("Проверить " + backup.getString("id"))
         waitText("Целостность архива, базы и оригиналов подтверждена.")
@@ -115,15 +115,15 @@ class AdminTest : AppTest() {
         click("Резервные копии")
         click("Создать полную копию")
         waitText("Полная копия создана и проверена.")
-        val backup = first("backups")
+        val backup = firstRecord("backups")
         File(server.data, "backups/" + backup.getString("file")).appendBytes(byteArrayOf(1))
         click("Проверить " + backup.getString("id"))
         waitText("Проверка не пройдена: контрольная сумма архива не совпала")
         waitText("не прошла проверку")
         click("Прочитано")
         waitText("Уведомление отмечено прочитанным.")
-        assertEquals("failed", first("backups").getString("status"))
-        assertTrue(first("backup_alerts").getBoolean("read"))
+        assertEquals("failed", firstRecord("backups").getString("status"))
+        assertTrue(firstRecord("backup_alerts").getBoolean("read"))
     }
 
     @Test fun expiryHoldsAndStaleRevisionConflicts() {

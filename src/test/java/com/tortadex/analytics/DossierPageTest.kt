@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class DossierPageTest : AppTest() {
-    /** Job 22: overview with the dossier AI and the checks panel, then the cases, documents and decisions tabs. */
+    /** Overview with the dossier AI and the checks panel, then the cases, documents and decisions tabs. */
     @Test fun dossierPageShowsOverviewAiAndTabs() {
         val id = makeDossier()
         synchronized(server.lock) {

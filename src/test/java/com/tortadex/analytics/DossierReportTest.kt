@@ -17,7 +17,7 @@ class DossierReportTest : AppTest() {
     private fun versions(id: String) = table("reports").getJSONObject(id).getJSONArray("versions")
     private fun pdf(id: String, name: String) = File(server.data, "reports/$id/$name").readBytes()
 
-    /** Job 23: the report opens as version 1, a changed dossier gives a new version, the PDF is saved, shared and exported approved. */
+    /** The report opens as version 1, a changed dossier gives a new version, the PDF is saved, shared and exported approved. */
     @Test fun reportVersionSaveShareAndApprovedExport() {
         val id = makeDossier()
         openDossier()

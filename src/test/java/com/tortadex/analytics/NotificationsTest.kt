@@ -26,7 +26,7 @@ class NotificationsTest : AppTest() {
     private fun unread(id: String) = table("notifications").getJSONObject(id).getBoolean("unread")
     private fun grant() = shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    /** Job 26: the inbox lists requests, loads more, asks for Android's permission and opens a request on its approval page. */
+    /** The inbox lists requests, loads more, asks for Android's permission and opens a request on its approval page. */
     @Test fun inboxLoadsMoreAsksPermissionAndOpensRequest() {
         val id = makeDossier()
         requests(id, 21)
@@ -55,7 +55,7 @@ class NotificationsTest : AppTest() {
         waitText("Уведомления · 20")
     }
 
-    /** Job 27: sign-in schedules the poll; the job posts the request; its tap opens the request when the app starts. */
+    /** Sign-in schedules the poll; the job posts the request; its tap opens the request when the app starts. */
     @Test fun backgroundJobPostsNotificationWhoseTapOpensRequest() {
         val id = makeDossier()
         signIn()

@@ -18,9 +18,9 @@ fun AppTest.clickAt(text: String, index: Int = 0) {
 }
 
 /** The first record of a stand-in table. */
-fun AppTest.first(name: String) = table(name).let { it.getJSONObject(it.keys().next()) }
+fun AppTest.firstRecord(name: String) = table(name).let { it.getJSONObject(it.keys().next()) }
 
-/** Jobs 28-30: the tariff screen, payments (the billing stand-in stays unpaid) and the viewing cache. */
+/** The tariff screen, payments (the billing stand-in stays unpaid) and the viewing cache. */
 class PlanTest : AppTest() {
     override val accounts = listOf("boss:owner:secret", "adm:admin:secret")
 
@@ -42,7 +42,7 @@ class PlanTest : AppTest() {
         acceptOffer()
         clickAt("Оплатить Payme")
         waitText("Оплата открыта в браузере")
-        val order = first("orders")
+        val order = firstRecord("orders")
         assertEquals("unpaid", order.getString("status"))
         assertEquals(server.address + "checkout/" + order.getString("id"), shadowOf(rule.activity).nextStartedActivity.dataString)
         clickAt("Счёт")
@@ -52,8 +52,8 @@ class PlanTest : AppTest() {
         clickAt("Счёт", 1)
         waitText("выставлен")
         waitText("Не оплачен")
-        assertEquals("unpaid", first("invoices").getString("status"))
-        assertEquals("ООО Альфа", first("invoices").getJSONObject("payer").getString("name"))
+        assertEquals("unpaid", firstRecord("invoices").getString("status"))
+        assertEquals("ООО Альфа", firstRecord("invoices").getJSONObject("payer").getString("name"))
         waitText("Тариф не подключён")
     }
 
@@ -71,7 +71,7 @@ class PlanTest : AppTest() {
         clickAt("Тестовая оплата")
         waitText("оплачено по")
         waitText("Тестовая оплата проведена")
-        assertEquals("paid", first("orders").getString("status"))
+        assertEquals("paid", firstRecord("orders").getString("status"))
     }
 
     @Test fun memoryShowsAndClearsCache() {

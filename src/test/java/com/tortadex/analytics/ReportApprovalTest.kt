@@ -29,7 +29,7 @@ class ReportApprovalTest : AppTest() {
     }
     private fun buttons(vararg texts: String) = texts.map { rule.onAllNodes(hasText(it) and hasClickAction()).fetchSemanticsNodes().size }
 
-    /** Job 25: comment, submit, return, submit again, agree and approve one version (the owner may do each). */
+    /** Comment, submit, return, submit again, agree and approve one version (the owner may do each). */
     @Test fun ownerTakesAVersionThroughApproval() {
         val id = makeDossier()
         openDossier()

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 class ReportHistoryTest : AppTest() {
-    /** Job 24: the history pages back to older versions, two versions are compared, an older PDF opens. */
+    /** The history pages back to older versions, two versions are compared, an older PDF opens. */
     @Test fun historyLoadsEarlierVersionsComparesAndOpensOne() {
         val id = makeDossier()
         openDossier()
