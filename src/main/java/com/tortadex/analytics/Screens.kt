@@ -309,10 +309,10 @@ private fun factField(f: JSONObject, key: String): String {
                             // history. It is paired with its case, keeping case order and then
                             // finding order.
                             val decisions = (data.optJSONArray("cases") ?: JSONArray()).objects().flatMap { case ->
-                                val history = (case.optJSONArray("findings") ?: JSONArray()).objects().filter {
+                                val reviewed = (case.optJSONArray("findings") ?: JSONArray()).objects().filter {
                                     it.optString("review_note").isNotBlank() || (it.optJSONArray("review_history")?.length() ?: 0) > 0
                                 }
-                                history.map { case to it }
+                                reviewed.map { case to it }
                             }
                             if (decisions.isEmpty()) Text("Сохранённых решений и комментариев пока нет.")
                             decisions.forEach { (case, finding) ->
@@ -355,7 +355,7 @@ fun SourceLink(case: JSONObject, reference: JSONObject, open: (JSONObject) -> Un
     val name = location.optString("file")
     val result = case.optJSONObject("result") ?: return
     // No link is drawn when the case has no result or the file is not one of the result's sources.
-    objects@ (result.optJSONArray("sources") ?: JSONArray()).objects().firstOrNull { it.optString("name") == name } ?: return
+    (result.optJSONArray("sources") ?: JSONArray()).objects().firstOrNull { it.optString("name") == name } ?: return
     // Ingestion data is optional. Without it, the viewer gets 0 pages and the "text" format.
     val ingestion = (result.optJSONArray("ingestion") ?: JSONArray()).objects().firstOrNull { it.optString("name") == name }
     val page = location.optInt("page", 1)

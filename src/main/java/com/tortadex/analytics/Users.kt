@@ -155,9 +155,9 @@ fun GrantsScreen(client: PlatformClient) {
 
     LaunchedEffect(action.reload) {
         try {
-            val list = loadUsers(client)
-            users = (list.optJSONArray("users") ?: JSONArray()).objects()
-            scopes = list.optJSONArray("scopes")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
+            val response = loadUsers(client)
+            users = (response.optJSONArray("users") ?: JSONArray()).objects()
+            scopes = response.optJSONArray("scopes")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
         } catch (e: CancellationException) { throw e }
         catch (e: Exception) { action.error = e.message ?: "Не удалось загрузить пользователей" }
     }
